@@ -173,14 +173,14 @@ final class GameBoard
 		this.screenHeight = screenHeight;
 		// Centres the board on the canvas: a 240-pixel canvas with screenWidth 176 gives boardLeft
 		// 32.
-		boardLeft =(game.canvasWidth - this.screenWidth) / 2;
-		boardOffsetY=(game.canvasHeight - this.screenHeight) / 2;
+		boardLeft =(game.screenWidth - this.screenWidth) / 2;
+		boardOffsetY=(game.screenHeight - this.screenHeight) / 2;
 		
 		panelX = ((this.screenWidth - this.panelImage.getWidth()) >> 1) + boardLeft;
 		
 		// boardTop is where the panel starts at the canvas bottom; for panels 176 pixels wide or
 		// narrower it is raised by a share of tileBottom's height.
-		boardTop = game.canvasHeight - this.panelImage.getHeight() ;
+		boardTop = game.screenHeight - this.panelImage.getHeight() ;
 		System.out.println("imgPanel "+this.panelImage.getWidth());
 		
 			if(this.panelImage.getWidth()==176){
@@ -232,19 +232,19 @@ final class GameBoard
 	
 		
 		// The signs are fixed per direction: 0 is right-up, 1 is left-up, 2 is left-down and 3 is
-		// right-down. Each magnitude is 2 plus game.randomInt(3).
+		// right-down. Each magnitude is 2 plus game.random(3).
 		brickVelocities = new int[brickCount][4][2];
 		for(int i = 0; i < brickCount; i++)
 		{	
 			
-			brickVelocities[i][0][0] = 2 + game.randomInt(3);
-			brickVelocities[i][0][1] = -(2 + game.randomInt(3));
-			brickVelocities[i][1][0] = -(2 + game.randomInt(3));
-			brickVelocities[i][1][1] = -(2 + game.randomInt(3));
-			brickVelocities[i][2][0] = -(2 + game.randomInt(3));
-			brickVelocities[i][2][1] = 2 + game.randomInt(3);
-			brickVelocities[i][3][0] = 2 + game.randomInt(3);
-			brickVelocities[i][3][1] = 2 + game.randomInt(3);
+			brickVelocities[i][0][0] = 2 + game.random(3);
+			brickVelocities[i][0][1] = -(2 + game.random(3));
+			brickVelocities[i][1][0] = -(2 + game.random(3));
+			brickVelocities[i][1][1] = -(2 + game.random(3));
+			brickVelocities[i][2][0] = -(2 + game.random(3));
+			brickVelocities[i][2][1] = 2 + game.random(3);
+			brickVelocities[i][3][0] = 2 + game.random(3);
+			brickVelocities[i][3][1] = 2 + game.random(3);
 		}
 		
 		rowSpacing = boardTop / activeCount;
@@ -582,10 +582,10 @@ final class GameBoard
 			g.setColor(0);
 			g.drawRect(0, boardTop, screenWidth-1, panelImage.getHeight()-1);
 		}
-		 g.setClip( 0, boardTop, game.canvasWidth,game.canvasHeight);
+		 g.setClip( 0, boardTop, game.screenWidth,game.screenHeight);
 			
 		 g.setColor(game.paddleSpeed);
-		 g.fillRect(0, boardTop, game.canvasWidth, game.canvasHeight);
+		 g.fillRect(0, boardTop, game.screenWidth, game.screenHeight);
 		 g.setClip( panelX, boardTop,panelImage.getWidth(), panelImage.getHeight());
 		 
 		 // Drawn with a clip set to the panel so nothing spills outside it.
@@ -645,8 +645,8 @@ final class GameBoard
 				
 				// level
 				int xLevel = xPanelInicial + panel0;
-		        // Shows "-" instead of the level when game.hudFlags[8] is non-zero.
-		        s = game.hudFlags[8]==0?level+"":"-";
+		        // Shows "-" instead of the level when game.saveSlots[8] is non-zero.
+		        s = game.saveSlots[8]==0?level+"":"-";
 		        dx = xLevel-((game.measureText(s, 1,false) ) >> 1);
 		        game.drawText(g, s,dx , yPanel0, 1,Graphics.TOP,0,0);
 		        
@@ -723,8 +723,8 @@ final class GameBoard
 							}
 						}
 						
-						game.menuPanel.screenWidth = wobble;
-						game.menuPanel.viewHeight = game.canvasHeight-wobble;
+						game.menuPanel.viewY = wobble;
+						game.menuPanel.viewHeight = game.screenHeight-wobble;
 					}
 					
 					playEffect(2);

@@ -965,10 +965,10 @@ public final class GameCanvas extends BaseCanvas
 			Image platformBig = loadImage("PB");
 			Image ball = loadImage("BALL");
 			loadImage("E");
-			gameBoard.init(boardWidth,boardHeight,lives,score,boardLevel,platformNormal,platformSmall,platformMedium,platformBig,
+			gameBoard.initBoard(boardWidth,boardHeight,lives,score,boardLevel,platformNormal,platformSmall,platformMedium,platformBig,
 				ball,back,plate,loadImage("BONUS"),loadImage("ML2"));
 			menuDirty = true;
-			menuPanel.initFrame(false);
+			menuPanel.loadMenuImages(false);
 			textLines = wrapStringById(27,this.screenWidth - 8,16);
 			int width = measureText(textLines[0], 0, true) + menuPanel.smallLeftInset + menuPanel.smallRightInset + 20;
 			System.out.println("1width " + width);
@@ -1027,7 +1027,7 @@ public final class GameCanvas extends BaseCanvas
 			textLines = wrapStringById(0,this.screenWidth - 40,0);
 			menuVisible = false;
 			setLabels(1,2,-1);
-			menuPanel.initFrame(false);
+			menuPanel.loadMenuImages(false);
 		}
 		else if(state == MAIN_MENU)
 		{
@@ -1036,7 +1036,7 @@ public final class GameCanvas extends BaseCanvas
 			menuPanel.viewHeight = this.screenHeight;
 			menuPanel.viewX = 0;
 			menuPanel.viewY = 0;
-			menuPanel.initFrame(true);
+			menuPanel.loadMenuImages(true);
 			System.out.println("menu.spaceForMenu " + menuPanel.titleY);
 
 			int savedLevels = saveSlots[5];
@@ -1113,14 +1113,14 @@ public final class GameCanvas extends BaseCanvas
 		else if(state == ARCADE_MENU)
 		{
 			setLabels(1,2,-1);
-			menuPanel.initFrame(false);
+			menuPanel.loadMenuImages(false);
 			textLines = wrapLines(getString(140),screenWidth - (menuPanel.tileLeft.getWidth() << 1),0,0,1);
 		}
 		else if(state == OPTIONS_MENU)
 		{
 			background = loadImage("ML2");
 			setLabels(3,6,-1);
-			menuPanel.initFrame(false);
+			menuPanel.loadMenuImages(false);
 		}
 		else if (state == LEVEL_INFO_MENU)
 		{
@@ -1131,12 +1131,12 @@ public final class GameCanvas extends BaseCanvas
 				textLines = wrapStringById(200 + currentLevel, this.screenWidth, 0);
 			}
 			setLabels(28, 6, -1);
-			menuPanel.initFrame(false);
+			menuPanel.loadMenuImages(false);
 		}
 		else if (state == LEVEL_SCREEN)
 		{
 			background = loadImage("G0" + (currentLevel + 1));
-			menuPanel.initFrame(false);
+			menuPanel.loadMenuImages(false);
 		}
 		else if (state == NEXT_LEVEL)
 		{
@@ -1207,7 +1207,7 @@ public final class GameCanvas extends BaseCanvas
 			{
 				textLines = wrapLines(getString(25),screenWidth -  (menuPanel.tileLeft.getWidth() << 1), 20,0,-1);
 			}
-			menuPanel.initFrame(false);
+			menuPanel.loadMenuImages(false);
 		}
 		else if(state == CREDITS)
 		{
@@ -1220,7 +1220,7 @@ public final class GameCanvas extends BaseCanvas
 			{
 				textLines = wrapLines(getString(130),screenWidth -  (menuPanel.tileLeft.getWidth() << 1), 20,0,-1);
 			}
-			menuPanel.initFrame(false);
+			menuPanel.loadMenuImages(false);
 		}
 		needsRepaint = true;
 		resetKeys();
@@ -1337,64 +1337,64 @@ public final class GameCanvas extends BaseCanvas
 				{
 					return;
 				}
-				gameBoard.leftPressed = leftKey;
-				gameBoard.rightPressed = rightKey;
-				gameBoard.upPressed = upKey;
-				gameBoard.okPressed = okKey;
-				gameBoard.upAltPressed = keyAlt;
-				gameBoard.leftAltPressed = keyLeftAlt;
-				gameBoard.rightAltPressed = keyRightAlt;
-				gameBoard.startPressed = keyStart;
-				gameBoard.keepInput = true;
+				gameBoard.flagA = leftKey;
+				gameBoard.flagB = rightKey;
+				gameBoard.flagC = upKey;
+				gameBoard.flagD = okKey;
+				gameBoard.flagE = keyAlt;
+				gameBoard.flagF = keyLeftAlt;
+				gameBoard.flagG = keyRightAlt;
+				gameBoard.flagH = keyStart;
+				gameBoard.flagI = true;
 				gameBoard.frameCounter++;
 				if(gameBoard.frameCounter >= 20)
 				{
 					gameBoard.frameCounter = 0;
-					gameBoard.elapsedSeconds += 1L;
+					gameBoard.elapsedTime += 1L;
 				}
-				switch(gameBoard.gameState)
+				switch(gameBoard.currentState)
 				{
 				case 0://running
-					gameBoard.revealY += 3;
-					if(gameBoard.revealY > gameBoard.boardHeight)
-						gameBoard.revealY = gameBoard.boardHeight;
-					if(gameBoard.introOffset > 0)
-						gameBoard.introOffset--;
-					if(gameBoard.introOffset == 0)
+					gameBoard.wobble += 3;
+					if(gameBoard.wobble > gameBoard.boardTop)
+						gameBoard.wobble = gameBoard.boardTop;
+					if(gameBoard.previousBrickCount > 0)
+						gameBoard.previousBrickCount--;
+					if(gameBoard.previousBrickCount == 0)
 					{
-						if(gameBoard.elapsedSeconds > gameBoard.lastSecond)
+						if(gameBoard.elapsedTime > gameBoard.stateTimestamp)
 						{
-							gameBoard.lastSecond = gameBoard.elapsedSeconds;
-							if(gameBoard.speedBonus > 0)
+							gameBoard.stateTimestamp = gameBoard.elapsedTime;
+							if(gameBoard.comboCount > 0)
 							{
-								gameBoard.speedBonusTime--;
-								if(gameBoard.speedBonusTime < 0)
+								gameBoard.bonusTimer--;
+								if(gameBoard.bonusTimer < 0)
 								{
-									gameBoard.speedBonus = 0;
+									gameBoard.comboCount = 0;
 								}
 							}
 						}
-						if(gameBoard.leftPressed || gameBoard.leftAltPressed)
-							gameBoard.platformX -= gameBoard.platformSpeed + gameBoard.speedBonus;
-						else if(gameBoard.rightPressed || gameBoard.rightAltPressed)
-							gameBoard.platformX += gameBoard.platformSpeed + gameBoard.speedBonus;
+						if(gameBoard.flagA || gameBoard.flagF)
+							gameBoard.startX -= gameBoard.levelSpeed + gameBoard.comboCount;
+						else if(gameBoard.flagB || gameBoard.flagG)
+							gameBoard.startX += gameBoard.levelSpeed + gameBoard.comboCount;
 
-						if(gameBoard.platformX < 0)
+						if(gameBoard.startX < 0)
 						{
-							gameBoard.platformX = 0;
-							gameBoard.canvas.leftKey = false;
-							gameBoard.canvas.keyLeftAlt = false;
+							gameBoard.startX = 0;
+							gameBoard.game.leftKey = false;
+							gameBoard.game.keyLeftAlt = false;
 						}
-						else if(gameBoard.platformX > gameBoard.fieldWidth - gameBoard.platformWidth)
+						else if(gameBoard.startX > gameBoard.screenWidth - gameBoard.boardWidth)
 						{
-							gameBoard.platformX = gameBoard.fieldWidth - gameBoard.platformWidth;
-							gameBoard.canvas.rightKey = false;
-							gameBoard.canvas.keyRightAlt = false;
+							gameBoard.startX = gameBoard.screenWidth - gameBoard.boardWidth;
+							gameBoard.game.rightKey = false;
+							gameBoard.game.keyRightAlt = false;
 						}
 						if(gameBoard.bonusActive)
 						{
 							gameBoard.bonusY += 2;
-							if(gameBoard.bonusY > gameBoard.fieldHeight)
+							if(gameBoard.bonusY > gameBoard.screenHeight)
 							{
 								gameBoard.bonusActive = false;
 							}
@@ -1402,48 +1402,48 @@ public final class GameCanvas extends BaseCanvas
 							if(gameBoard.bonusActive)
 							{
 								int left = gameBoard.bonusX;
-								int bottom = gameBoard.bonusY + gameBoard.bonusWidth;
-								if(bottom > gameBoard.platformY &&
-										bottom <= gameBoard.platformY + gameBoard.platformHeight &&
-										left + gameBoard.bonusWidth > gameBoard.platformX &&
-										left < gameBoard.platformX + gameBoard.platformWidth)
+								int bottom = gameBoard.bonusY + gameBoard.bonusSpriteWidth;
+								if(bottom > gameBoard.startY &&
+										bottom <= gameBoard.startY + gameBoard.platformHeight &&
+										left + gameBoard.bonusSpriteWidth > gameBoard.startX &&
+										left < gameBoard.startX + gameBoard.boardWidth)
 								{
 									switch(gameBoard.bonusType)
 									{
 									case 0:
-										switch(gameBoard.platformSize)
+										switch(gameBoard.bonusKind)
 										{
 										case 0:
-											gameBoard.platformImage = gameBoard.platformSmall;
-											gameBoard.platformSize = 1;
+											gameBoard.currentBrickImage = gameBoard.brickImageB;
+											gameBoard.bonusKind = 1;
 											break;
 										case 2:
-											gameBoard.platformImage = gameBoard.platformNormal;
-											gameBoard.platformSize = 0;
+											gameBoard.currentBrickImage = gameBoard.brickImage;
+											gameBoard.bonusKind = 0;
 											break;
 										case 3:
-											gameBoard.platformImage = gameBoard.platformMedium;
-											gameBoard.platformSize = 2;
+											gameBoard.currentBrickImage = gameBoard.brickImageC;
+											gameBoard.bonusKind = 2;
 											break;
 										default:
 											break;
 										}
-										gameBoard.updatePlatform();
+										gameBoard.recomputeLayout();
 										break;
 									case 1:
-										switch(gameBoard.platformSize)
+										switch(gameBoard.bonusKind)
 										{
 										case 0:
-											gameBoard.platformImage = gameBoard.platformMedium;
-											gameBoard.platformSize = 2;
+											gameBoard.currentBrickImage = gameBoard.brickImageC;
+											gameBoard.bonusKind = 2;
 											break;
 										case 1:
-											gameBoard.platformImage = gameBoard.platformNormal;
-											gameBoard.platformSize = 0;
+											gameBoard.currentBrickImage = gameBoard.brickImage;
+											gameBoard.bonusKind = 0;
 											break;
 										case 2:
-											gameBoard.platformImage = gameBoard.platformBig;
-											gameBoard.platformSize = 3;
+											gameBoard.currentBrickImage = gameBoard.brickImageD;
+											gameBoard.bonusKind = 3;
 											break;
 										case 3:
 											gameBoard.score += 10;
@@ -1451,15 +1451,15 @@ public final class GameCanvas extends BaseCanvas
 										default:
 											break;
 										}
-										gameBoard.updatePlatform();
+										gameBoard.recomputeLayout();
 										break;
 									case 2:
 										//Catch
-										gameBoard.catchActive = true;
+										gameBoard.dirty = true;
 										break;
 									case 3:
-										gameBoard.speedBonus = 2;
-										gameBoard.speedBonusTime = 8;
+										gameBoard.comboCount = 2;
+										gameBoard.bonusTimer = 8;
 										break;
 									case 4://LIFE
 										gameBoard.lives++;
@@ -1474,143 +1474,143 @@ public final class GameCanvas extends BaseCanvas
 										break;
 									}
 									gameBoard.bonusActive = false;
-									gameBoard.bonusFlashTime = 35;
+									gameBoard.messageTimer = 35;
 									gameBoard.playEffect(0);
 								}
 							}
 						}
-						if(gameBoard.ballHeld)
+						if(gameBoard.ballReady)
 						{
 							// the ball sits on the platform until launched
-							gameBoard.ballX = (gameBoard.platformX + ((gameBoard.platformWidth - gameBoard.ballWidth) >> 1)) << 3;
-							gameBoard.ballY = (gameBoard.platformY - gameBoard.ballHeight) << 3;
-							gameBoard.ballVX = 0;
-							if (!gameBoard.upPressed && !gameBoard.okPressed && !gameBoard.startPressed && !gameBoard.upAltPressed)
+							gameBoard.ballPixelX = (gameBoard.startX + ((gameBoard.boardWidth - gameBoard.ballWidth) >> 1)) << 3;
+							gameBoard.ballPixelY = (gameBoard.startY - gameBoard.ballHeight) << 3;
+							gameBoard.ballVelocityX = 0;
+							if (!gameBoard.flagC && !gameBoard.flagD && !gameBoard.flagH && !gameBoard.flagE)
 							{
 								break;
 							}
-							gameBoard.ballHeld = false;
+							gameBoard.ballReady = false;
 							break;
 						}
-						gameBoard.ballX += gameBoard.ballVX;
-						gameBoard.ballY += gameBoard.ballVY;
+						gameBoard.ballPixelX += gameBoard.ballVelocityX;
+						gameBoard.ballPixelY += gameBoard.ballVelocityY;
 
-						if(gameBoard.ballX <= 0)
+						if(gameBoard.ballPixelX <= 0)
 						{
-							gameBoard.ballVX = -gameBoard.ballVX;
-							gameBoard.ballX = 0;
+							gameBoard.ballVelocityX = -gameBoard.ballVelocityX;
+							gameBoard.ballPixelX = 0;
 						}
-						if((gameBoard.ballX >> 3) >= gameBoard.fieldWidth - gameBoard.ballWidth)
+						if((gameBoard.ballPixelX >> 3) >= gameBoard.screenWidth - gameBoard.ballWidth)
 						{
-							gameBoard.ballVX = -gameBoard.ballVX;
-							gameBoard.ballX = (gameBoard.fieldWidth - gameBoard.ballWidth) << 3;
+							gameBoard.ballVelocityX = -gameBoard.ballVelocityX;
+							gameBoard.ballPixelX = (gameBoard.screenWidth - gameBoard.ballWidth) << 3;
 						}
-						if(gameBoard.ballY <= 0)
+						if(gameBoard.ballPixelY <= 0)
 						{
-							gameBoard.ballVY = -gameBoard.ballVY;
+							gameBoard.ballVelocityY = -gameBoard.ballVelocityY;
 						}
-						if(((gameBoard.ballY >> 3) + gameBoard.ballHeight) > gameBoard.platformY + 4)
+						if(((gameBoard.ballPixelY >> 3) + gameBoard.ballHeight) > gameBoard.startY + 4)
 						{
-							if((gameBoard.ballY >> 3) > gameBoard.lossLine)
+							if((gameBoard.ballPixelY >> 3) > gameBoard.speedLevelCap)
 							{
 								System.out.println("LIFE LOST");
 								gameBoard.lives--;
 								if(gameBoard.lives <= 0)
 								{
-									gameBoard.changeState(3);
+									gameBoard.setState(3);
 									break;
 								}
-								gameBoard.ballHeld = true;
-								gameBoard.ballX = (gameBoard.platformX + ((gameBoard.platformWidth - gameBoard.ballWidth) >> 1)) << 3;
-								gameBoard.ballY = (gameBoard.platformY - gameBoard.ballHeight) << 3;
-								gameBoard.platformImage = gameBoard.platformNormal;
-								gameBoard.updatePlatform();
-								gameBoard.platformSize = 0;
-								gameBoard.ballSpeedUp = 0;
-								gameBoard.ballVY = 0;
-								gameBoard.ballVX = 0;
-								gameBoard.speedBonus = 0;
+								gameBoard.ballReady = true;
+								gameBoard.ballPixelX = (gameBoard.startX + ((gameBoard.boardWidth - gameBoard.ballWidth) >> 1)) << 3;
+								gameBoard.ballPixelY = (gameBoard.startY - gameBoard.ballHeight) << 3;
+								gameBoard.currentBrickImage = gameBoard.brickImage;
+								gameBoard.recomputeLayout();
+								gameBoard.bonusKind = 0;
+								gameBoard.bricksHit = 0;
+								gameBoard.ballVelocityY = 0;
+								gameBoard.ballVelocityX = 0;
+								gameBoard.comboCount = 0;
 							}
 							break;
 						}
-						if(((gameBoard.ballY >> 3) + gameBoard.ballHeight) >= gameBoard.platformY &&
-								((gameBoard.ballX >> 3) + gameBoard.ballWidth) >= gameBoard.platformX &&
-								(gameBoard.ballX >> 3) < gameBoard.platformX + gameBoard.platformWidth)
+						if(((gameBoard.ballPixelY >> 3) + gameBoard.ballHeight) >= gameBoard.startY &&
+								((gameBoard.ballPixelX >> 3) + gameBoard.ballWidth) >= gameBoard.startX &&
+								(gameBoard.ballPixelX >> 3) < gameBoard.startX + gameBoard.boardWidth)
 						{
 							// bounce angle depends on where the ball hits the platform
-							int d = (gameBoard.ballX >> 3) - gameBoard.platformX;
-							System.out.println("platformRangeLeft " + gameBoard.platformRangeLeft + " d " + d + " platformRangeRight " + gameBoard.platformRangeRight);
-							if(d >= gameBoard.platformWidth / 2)
+							int d = (gameBoard.ballPixelX >> 3) - gameBoard.startX;
+							System.out.println("platformRangeLeft " + gameBoard.paddleMargin + " d " + d + " platformRangeRight " + gameBoard.paddleRightEdge);
+							if(d >= gameBoard.boardWidth / 2)
 							{
 								System.out.println("3");
-								int offset = d - gameBoard.platformWidth / 2;
-								gameBoard.ballVX = offset;
-								System.out.println("d " + offset  + "  vectorX " + gameBoard.ballVX + " platformWidth/2 " + gameBoard.platformWidth / 2);
-								gameBoard.ballVY = -32 - gameBoard.ballSpeedUp;
+								int offset = d - gameBoard.boardWidth / 2;
+								gameBoard.ballVelocityX = offset;
+								System.out.println("d " + offset  + "  vectorX " + gameBoard.ballVelocityX + " platformWidth/2 " + gameBoard.boardWidth / 2);
+								gameBoard.ballVelocityY = -32 - gameBoard.bricksHit;
 							}
 							else
 							{
 								System.out.println("4");
-								gameBoard.ballVX = -((gameBoard.platformWidth / 2) - d);
-								gameBoard.ballVY = -32 - gameBoard.ballSpeedUp;
+								gameBoard.ballVelocityX = -((gameBoard.boardWidth / 2) - d);
+								gameBoard.ballVelocityY = -32 - gameBoard.bricksHit;
 							}
 
-							if (gameBoard.catchActive)
+							if (gameBoard.dirty)
 							{
 								System.out.println("5");
-								gameBoard.ballHeld = true;
-								gameBoard.catchActive = false;
-								gameBoard.ballX = (gameBoard.platformX + ((gameBoard.platformWidth - gameBoard.ballWidth) >> 1)) << 3;
-								gameBoard.ballY = (gameBoard.platformY - gameBoard.ballHeight) << 3;
+								gameBoard.ballReady = true;
+								gameBoard.dirty = false;
+								gameBoard.ballPixelX = (gameBoard.startX + ((gameBoard.boardWidth - gameBoard.ballWidth) >> 1)) << 3;
+								gameBoard.ballPixelY = (gameBoard.startY - gameBoard.ballHeight) << 3;
 							}
 							else
 							{
 								gameBoard.playEffect(1);
 							}
-							gameBoard.platformFlash = gameBoard.platformHeight;
+							gameBoard.pauseTimer = gameBoard.platformHeight;
 							break;
 						}
-						int checkBallX = (gameBoard.ballX >> 3) + (gameBoard.ballWidth >> 1);
-						if (gameBoard.hitBrick(checkBallX, gameBoard.ballY >> 3))
+						int checkBallX = (gameBoard.ballPixelX >> 3) + (gameBoard.ballWidth >> 1);
+						if (gameBoard.hitBrick(checkBallX, gameBoard.ballPixelY >> 3))
 						{
-							gameBoard.ballVY = -gameBoard.ballVY;
+							gameBoard.ballVelocityY = -gameBoard.ballVelocityY;
 							break;
 						}
-						if (gameBoard.hitBrick(checkBallX, (gameBoard.ballY >> 3) + gameBoard.ballHeight))
+						if (gameBoard.hitBrick(checkBallX, (gameBoard.ballPixelY >> 3) + gameBoard.ballHeight))
 						{
-							gameBoard.ballVY = -gameBoard.ballVY;
+							gameBoard.ballVelocityY = -gameBoard.ballVelocityY;
 							break;
 						}
-						int checkLeftX = gameBoard.ballX >> 3;
-						int checkBallY = (gameBoard.ballY >> 3) + (gameBoard.ballHeight >> 1);
+						int checkLeftX = gameBoard.ballPixelX >> 3;
+						int checkBallY = (gameBoard.ballPixelY >> 3) + (gameBoard.ballHeight >> 1);
 						if (gameBoard.hitBrick(checkLeftX, checkBallY))
 						{
-							gameBoard.ballVX = -gameBoard.ballVX;
+							gameBoard.ballVelocityX = -gameBoard.ballVelocityX;
 							break;
 						}
-						if (gameBoard.hitBrick((gameBoard.ballX >> 3) + gameBoard.ballWidth, checkBallY))
+						if (gameBoard.hitBrick((gameBoard.ballPixelX >> 3) + gameBoard.ballWidth, checkBallY))
 						{
-							gameBoard.ballVX = -gameBoard.ballVX;
+							gameBoard.ballVelocityX = -gameBoard.ballVelocityX;
 							break;
 						}
-						if (gameBoard.levelCleared)
+						if (gameBoard.boardEmpty)
 						{
-							gameBoard.changeState(2);
+							gameBoard.setState(2);
 						}
 					}
 					break;
 				case 2://Win
-					gameBoard.completeLevel(gameBoard.completedLevel);
-					gameBoard.changeState(0);
+					gameBoard.applyPattern(gameBoard.level);
+					gameBoard.setState(0);
 					break;
 				default:
 					break;
 				}
-				if(!gameBoard.keepInput)
+				if(!gameBoard.flagI)
 				{
 					resetKeys();
 				}
-				int result = gameBoard.gameState;
+				int result = gameBoard.currentState;
 				if(result != 0)
 				{
 					if(result == 2)
@@ -2355,7 +2355,7 @@ public final class GameCanvas extends BaseCanvas
 				return;
 			}
 			//draw field
-			g.setClip(0,0,this.screenWidth,gameBoard.boardHeight + gameBoard.offsetY);
+			g.setClip(0,0,this.screenWidth,gameBoard.boardTop + gameBoard.boardOffsetY);
 			if(background!= null)
 			{
 				g.drawImage(background, 0, 0, 20);
@@ -2366,114 +2366,114 @@ public final class GameCanvas extends BaseCanvas
 				g.fillRect(0, 0, this.screenWidth, this.screenHeight);
 			}
 
-			if(gameBoard.transitionStep == 0)
+			if(gameBoard.remainingBricks == 0)
 			{
-				gameBoard.canvas.menuPanel.viewHeight = 0;
-				gameBoard.canvas.menuPanel.viewY = gameBoard.canvas.screenHeight;
-				g.setClip(0,0,gameBoard.canvas.screenWidth,gameBoard.canvas.screenHeight);
-				g.drawImage(gameBoard.canvas.background,0,0,gameBoard.anchor);
-				g.setClip(gameBoard.platformX + gameBoard.offsetX,gameBoard.platformY + gameBoard.offsetY + gameBoard.introOffset,gameBoard.platformWidth,gameBoard.platformHeight);
-				g.drawImage(gameBoard.platformImage,gameBoard.platformX + gameBoard.offsetX,gameBoard.platformY - gameBoard.platformFlash + gameBoard.offsetY + gameBoard.introOffset,gameBoard.anchor);
-				gameBoard.drawPanel(g);
-				gameBoard.drawInfo(g);
+				gameBoard.game.menuPanel.viewHeight = 0;
+				gameBoard.game.menuPanel.viewY = gameBoard.game.screenHeight;
+				g.setClip(0,0,gameBoard.game.screenWidth,gameBoard.game.screenHeight);
+				g.drawImage(gameBoard.game.background,0,0,gameBoard.panelAlpha);
+				g.setClip(gameBoard.startX + gameBoard.boardLeft,gameBoard.startY + gameBoard.boardOffsetY + gameBoard.previousBrickCount,gameBoard.boardWidth,gameBoard.platformHeight);
+				g.drawImage(gameBoard.currentBrickImage,gameBoard.startX + gameBoard.boardLeft,gameBoard.startY - gameBoard.pauseTimer + gameBoard.boardOffsetY + gameBoard.previousBrickCount,gameBoard.panelAlpha);
+				gameBoard.drawHud(g);
+				gameBoard.drawMessage(g);
 			}
 			else
 			{
 				g.setColor(0xffffff);
-				g.setClip(0,gameBoard.offsetY,gameBoard.canvas.screenWidth,gameBoard.canvas.screenHeight);
-				g.fillRect(0,gameBoard.revealY + gameBoard.offsetY,gameBoard.canvas.screenWidth,gameBoard.boardHeight - gameBoard.revealY);
-				g.setClip(gameBoard.offsetX,gameBoard.boardHeight + gameBoard.offsetY,gameBoard.fieldWidth,gameBoard.fieldHeight - gameBoard.boardHeight);
-				g.drawImage(gameBoard.canvas.background,0,0,gameBoard.anchor);
-				switch(gameBoard.gameState)
+				g.setClip(0,gameBoard.boardOffsetY,gameBoard.game.screenWidth,gameBoard.game.screenHeight);
+				g.fillRect(0,gameBoard.wobble + gameBoard.boardOffsetY,gameBoard.game.screenWidth,gameBoard.boardTop - gameBoard.wobble);
+				g.setClip(gameBoard.boardLeft,gameBoard.boardTop + gameBoard.boardOffsetY,gameBoard.screenWidth,gameBoard.screenHeight - gameBoard.boardTop);
+				g.drawImage(gameBoard.game.background,0,0,gameBoard.panelAlpha);
+				switch(gameBoard.currentState)
 				{
 				case 0:
 				case 1:
 				case 2:
 				case 3:
-					if(gameBoard.transitionStep > 0)
+					if(gameBoard.remainingBricks > 0)
 					{
-						gameBoard.canvas.menuPanel.drawBackground(g);
+						gameBoard.game.menuPanel.drawBackground(g);
 					}
-					g.setClip(gameBoard.platformX + gameBoard.offsetX,gameBoard.platformY + gameBoard.offsetY + gameBoard.introOffset,gameBoard.platformWidth,gameBoard.platformHeight);
-					g.drawImage(gameBoard.platformImage,gameBoard.platformX + gameBoard.offsetX,gameBoard.platformY - gameBoard.platformFlash + gameBoard.offsetY + gameBoard.introOffset,gameBoard.anchor);
-					if(gameBoard.platformFlash > 0 && gameBoard.platformFlash < gameBoard.platformFlashEnd)
+					g.setClip(gameBoard.startX + gameBoard.boardLeft,gameBoard.startY + gameBoard.boardOffsetY + gameBoard.previousBrickCount,gameBoard.boardWidth,gameBoard.platformHeight);
+					g.drawImage(gameBoard.currentBrickImage,gameBoard.startX + gameBoard.boardLeft,gameBoard.startY - gameBoard.pauseTimer + gameBoard.boardOffsetY + gameBoard.previousBrickCount,gameBoard.panelAlpha);
+					if(gameBoard.pauseTimer > 0 && gameBoard.pauseTimer < gameBoard.fallLimit)
 					{
-						gameBoard.platformFlash += gameBoard.platformHeight;
-						if(gameBoard.platformFlash == gameBoard.platformFlashEnd)
+						gameBoard.pauseTimer += gameBoard.platformHeight;
+						if(gameBoard.pauseTimer == gameBoard.fallLimit)
 						{
-							gameBoard.platformFlash = 0;
+							gameBoard.pauseTimer = 0;
 						}
 					}
 
 					// debris of destroyed bricks
-					for(int i = 0;i < gameBoard.brickTotal;i++)
+					for(int i = 0;i < gameBoard.brickCount;i++)
 					{
-						if(gameBoard.brickHits[i] <= 0 && gameBoard.brickHits[i] > -18)
+						if(gameBoard.brickState[i] <= 0 && gameBoard.brickState[i] > -18)
 						{
 							g.setColor(0xffffff);
-							g.setClip(0,0,gameBoard.canvas.screenWidth,gameBoard.canvas.screenHeight);
-							if(gameBoard.fieldWidth > 130)
+							g.setClip(0,0,gameBoard.game.screenWidth,gameBoard.game.screenHeight);
+							if(gameBoard.screenWidth > 130)
 							{
 								for(int d = 0;d < 4;d++)
 								{
-									g.fillRect(gameBoard.brickX[i] + gameBoard.offsetX - gameBoard.debrisDirs[i][d][0] * gameBoard.brickHits[i],gameBoard.brickY[i] + gameBoard.offsetY - gameBoard.debrisDirs[i][d][1] * gameBoard.brickHits[i],18 + gameBoard.brickHits[i],18 + gameBoard.brickHits[i]);
+									g.fillRect(gameBoard.brickX[i] + gameBoard.boardLeft - gameBoard.brickVelocities[i][d][0] * gameBoard.brickState[i],gameBoard.brickY[i] + gameBoard.boardOffsetY - gameBoard.brickVelocities[i][d][1] * gameBoard.brickState[i],18 + gameBoard.brickState[i],18 + gameBoard.brickState[i]);
 								}
 							}
 							else
 							{
 								for(int d = 0;d < 4;d++)
 								{
-									g.fillRect(gameBoard.brickX[i] + gameBoard.offsetX - gameBoard.debrisDirs[i][d][0] * gameBoard.brickHits[i],gameBoard.brickY[i] + gameBoard.offsetY - gameBoard.debrisDirs[i][d][1] * gameBoard.brickHits[i],(18 + gameBoard.brickHits[i])>>1,(18 + gameBoard.brickHits[i])>>1);
+									g.fillRect(gameBoard.brickX[i] + gameBoard.boardLeft - gameBoard.brickVelocities[i][d][0] * gameBoard.brickState[i],gameBoard.brickY[i] + gameBoard.boardOffsetY - gameBoard.brickVelocities[i][d][1] * gameBoard.brickState[i],(18 + gameBoard.brickState[i])>>1,(18 + gameBoard.brickState[i])>>1);
 								}
 							}
-							gameBoard.brickHits[i]--;
+							gameBoard.brickState[i]--;
 						}
 					}
-					for(int i = 0;i < gameBoard.brickTotal - gameBoard.introOffset;i++)
+					for(int i = 0;i < gameBoard.brickCount - gameBoard.previousBrickCount;i++)
 					{
-						if(gameBoard.brickHits[i] > 0)
+						if(gameBoard.brickState[i] > 0)
 						{
-							g.setClip(gameBoard.brickX[i] + gameBoard.offsetX + gameBoard.shakeX,gameBoard.brickY[i] + gameBoard.offsetY + gameBoard.shakeY,gameBoard.brickWidth,gameBoard.brickHeight);
-							g.drawImage(gameBoard.brickImage,gameBoard.brickX[i] + gameBoard.offsetX + gameBoard.shakeX,gameBoard.brickY[i] - ((gameBoard.brickHits[i] - 1) * gameBoard.brickHeight) + gameBoard.offsetY + gameBoard.shakeY,gameBoard.anchor);
+							g.setClip(gameBoard.brickX[i] + gameBoard.boardLeft + gameBoard.sparkDx,gameBoard.brickY[i] + gameBoard.boardOffsetY + gameBoard.sparkDy,gameBoard.brickWidth,gameBoard.brickHeight);
+							g.drawImage(gameBoard.sheetImage,gameBoard.brickX[i] + gameBoard.boardLeft + gameBoard.sparkDx,gameBoard.brickY[i] - ((gameBoard.brickState[i] - 1) * gameBoard.brickHeight) + gameBoard.boardOffsetY + gameBoard.sparkDy,gameBoard.panelAlpha);
 						}
 					}
 					if(gameBoard.bonusActive)
 					{
-						g.setClip(gameBoard.bonusX + gameBoard.offsetX,gameBoard.bonusY + gameBoard.offsetY,gameBoard.bonusWidth, gameBoard.bonusHeight);
-						g.drawImage(gameBoard.bonusImage,gameBoard.bonusX + gameBoard.offsetX,gameBoard.bonusY - gameBoard.bonusFrameY + gameBoard.offsetY,gameBoard.anchor);
+						g.setClip(gameBoard.bonusX + gameBoard.boardLeft,gameBoard.bonusY + gameBoard.boardOffsetY,gameBoard.bonusSpriteWidth, gameBoard.paddleSpriteWidth);
+						g.drawImage(gameBoard.paddleImage,gameBoard.bonusX + gameBoard.boardLeft,gameBoard.bonusY - gameBoard.bonusVelocity + gameBoard.boardOffsetY,gameBoard.panelAlpha);
 					}
 
-					if (gameBoard.shakeActive)
+					if (gameBoard.hitFlag)
 					{
-						gameBoard.shakeX = 0;
-						gameBoard.shakeY = 0;
-						gameBoard.shakeActive = false;
+						gameBoard.sparkDx = 0;
+						gameBoard.sparkDy = 0;
+						gameBoard.hitFlag = false;
 					}
 
 					// ball trail
 					for(int i = 7;i > 0;i--)
 					{
-						gameBoard.ballTrail[i][0] = gameBoard.ballTrail[i - 1][0];
-						gameBoard.ballTrail[i][1] = gameBoard.ballTrail[i - 1][1];
+						gameBoard.sparks[i][0] = gameBoard.sparks[i - 1][0];
+						gameBoard.sparks[i][1] = gameBoard.sparks[i - 1][1];
 					}
-					gameBoard.ballTrail[0][0] = (gameBoard.ballX >> 3) + gameBoard.offsetX;
-					gameBoard.ballTrail[0][1] = (gameBoard.ballY >> 3) + gameBoard.offsetY;
+					gameBoard.sparks[0][0] = (gameBoard.ballPixelX >> 3) + gameBoard.boardLeft;
+					gameBoard.sparks[0][1] = (gameBoard.ballPixelY >> 3) + gameBoard.boardOffsetY;
 
-					g.setClip(0,0,gameBoard.canvas.screenWidth,gameBoard.canvas.screenHeight);
+					g.setClip(0,0,gameBoard.game.screenWidth,gameBoard.game.screenHeight);
 					g.setColor(0xffffff);
 
-					if(gameBoard.introOffset == 0)
+					if(gameBoard.previousBrickCount == 0)
 					{
 						for(int i = 0;i < 8;i+=2)
 						{
-							g.fillArc(gameBoard.ballTrail[i][0] + ((gameBoard.ballWidth * i / 8) >> 1) + 1,gameBoard.ballTrail[i][1] + ((gameBoard.ballHeight * i / 8) >> 1) + 1, gameBoard.ballWidth - 2 - ((gameBoard.ballWidth - 2) * i / 8), gameBoard.ballHeight - 2 - ((gameBoard.ballHeight - 2) * i / 8),0,360);
+							g.fillArc(gameBoard.sparks[i][0] + ((gameBoard.ballWidth * i / 8) >> 1) + 1,gameBoard.sparks[i][1] + ((gameBoard.ballHeight * i / 8) >> 1) + 1, gameBoard.ballWidth - 2 - ((gameBoard.ballWidth - 2) * i / 8), gameBoard.ballHeight - 2 - ((gameBoard.ballHeight - 2) * i / 8),0,360);
 						}
 					}
 
-					g.setClip((gameBoard.ballX >> 3) + gameBoard.offsetX,(gameBoard.ballY >> 3) + gameBoard.offsetY + gameBoard.introOffset,gameBoard.ballWidth,gameBoard.ballHeight);
-					g.drawImage(gameBoard.ballImage,(gameBoard.ballX >> 3) + gameBoard.offsetX,(gameBoard.ballY >> 3) + gameBoard.offsetY + gameBoard.introOffset,gameBoard.anchor);
-					gameBoard.drawPanel(g);
-					gameBoard.drawInfo(g);
+					g.setClip((gameBoard.ballPixelX >> 3) + gameBoard.boardLeft,(gameBoard.ballPixelY >> 3) + gameBoard.boardOffsetY + gameBoard.previousBrickCount,gameBoard.ballWidth,gameBoard.ballHeight);
+					g.drawImage(gameBoard.ballImage,(gameBoard.ballPixelX >> 3) + gameBoard.boardLeft,(gameBoard.ballPixelY >> 3) + gameBoard.boardOffsetY + gameBoard.previousBrickCount,gameBoard.panelAlpha);
+					gameBoard.drawHud(g);
+					gameBoard.drawMessage(g);
 					break;
 				default:
 					break;
@@ -2578,7 +2578,7 @@ public final class GameCanvas extends BaseCanvas
 				drawText(g, s, 0, y, 0, 0, 1, screenWidth - measureText(s, 0, true));
 				y += step;
 			}
-			menuPanel.drawLabels(g);
+			menuPanel.drawMenuText(g);
 		}
 		else if(state == MAIN_MENU)
 		{
@@ -2586,7 +2586,7 @@ public final class GameCanvas extends BaseCanvas
 			menuPanel.drawSmallMenu(g);
 			menuPanel.drawMenuFrame(g);
 			g.setClip(0, 0, menuPanel.canvas.screenWidth, menuPanel.canvas.screenHeight);
-			g.drawImage(menuPanel.headerImage, (menuPanel.canvas.screenWidth - menuPanel.headerImage.getWidth()) / 2, menuPanel.titleX, 20);
+			g.drawImage(menuPanel.title, (menuPanel.canvas.screenWidth - menuPanel.title.getWidth()) / 2, menuPanel.titleX, 20);
 			drawMenu:
 			{
 				for(int i = 0;i < maxVisibleItems;i++)
@@ -2977,7 +2977,7 @@ public final class GameCanvas extends BaseCanvas
 		if(menuVisible)
 		{
 			g.setClip(0, 0, screenWidth, screenHeight);
-			menuPanel.drawLabels(g);
+			menuPanel.drawMenuText(g);
 		}
 	}
 }

@@ -232,8 +232,8 @@ public final class MenuRenderer
     scrollX = 0;
     scrollY = 0;
     scrollSpeed = 20;
-    startOffsetX = canvas.randomInt(64) - 32;
-    startOffsetY = canvas.randomInt(64) - 32;
+    startOffsetX = canvas.random(64) - 32;
+    startOffsetY = canvas.random(64) - 32;
     bgOffsetX = 0;
     bgOffsetY = 0;
     background = canvas.loadImage("BACKGROUND");

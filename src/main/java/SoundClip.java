@@ -9,7 +9,7 @@ public final class SoundClip
   protected SoundClip(BaseCanvas owner, String path)
   {
     this.owner = owner;
-    Reader reader = owner.openReader(path);
+    DataReader reader = owner.openData(path);
     data = reader.data;
     sound = new Sound(data, 5);
   }
