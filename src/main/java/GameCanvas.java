@@ -1028,6 +1028,8 @@ public final class GameCanvas extends BaseCanvas
 			menuVisible = false;
 			setLabels(1,2,-1);
 			menuPanel.loadMenuImages(false);
+			menuPanel.setSmallMenuSize(this.screenWidth - 20,this.screenHeight / 2);
+			menuPanel.smallMenuY = this.screenHeight / 4;
 		}
 		else if(state == MAIN_MENU)
 		{
