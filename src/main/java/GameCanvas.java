@@ -2179,6 +2179,7 @@ public final class GameCanvas extends BaseCanvas
 						itemX[i] = menuX;
 					}
 				}
+				saveSlots[3] = soundMode;
 				persistState();
 				if((soundMode == 2) && soundEnabled)
 				{

@@ -13,9 +13,10 @@ class Game
   static final int TITLE = 1, LOGO = 3, MZ = 4, SOUND_QUESTION = 6, WAIT = 7, MAIN_MENU = 8, NEW_GAME_QUESTION = 9,
       PLAY = 13, INSTRUCTIONS = 14, CREDITS = 15, LEVELS = 16, LEVEL_COMPLETE = 19, GAME_OVER = 20, LEVEL_SCREEN = 21,
       GAME_COMPLETE = 22;
-  static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5;
+  static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
   static start midlet;
+  private static Game host;
   final GameCanvas canvas;
   private final Graphics graphics = Image.createImage(176, 220).getGraphics();
 
@@ -27,17 +28,18 @@ class Game
   /** the MIDlet as the host starts it, with its own loop still running */
   static Game launch() throws Exception
   {
-    if (midlet == null)
+    if (host == null)
     {
       Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad",
           "src/main/resources/start.jad", "start"});
+      for (int i = 0; i < 500 && (midlet == null || Display.getDisplay(midlet).getCurrent() == null); i++)
+      {
+        Thread.sleep(20);
+        midlet = (start) MIDletBridge.getCurrentMIDlet();
+      }
+      host = new Game((GameCanvas) Display.getDisplay(midlet).getCurrent());
     }
-    for (int i = 0; i < 500 && (midlet == null || Display.getDisplay(midlet).getCurrent() == null); i++)
-    {
-      Thread.sleep(20);
-      midlet = (start) MIDletBridge.getCurrentMIDlet();
-    }
-    return new Game((GameCanvas) Display.getDisplay(midlet).getCurrent());
+    return host;
   }
 
   /**
@@ -52,6 +54,19 @@ class Game
     Field engine = start.class.getDeclaredField("engine");
     engine.setAccessible(true);
     return new Game((GameCanvas) engine.get(fresh));
+  }
+
+  /** a start after levels were unlocked, with the score and lives saved with them */
+  static Game withProgress(int levels, int score, int lives) throws Exception
+  {
+    Game game = firstStart();
+    int[] slots = game.canvas.saveSlots;
+    slots[0] = 1;
+    slots[5] = levels;
+    slots[6] = score;
+    slots[7] = lives;
+    game.canvas.persistState();
+    return restart();
   }
 
   /** a first start: nothing saved yet */
@@ -98,6 +113,17 @@ class Game
     until(SOUND_QUESTION);
     press(answer);
     return until(MAIN_MENU);
+  }
+
+  /** moves the selection to the item with this action with up and down, then selects it */
+  Game choose(int action) throws Exception
+  {
+    int[] actions = (int[]) get("menuActions");
+    int index = 0;
+    while (actions[index] != action) index++;
+    while ((Integer) get("menuSelectionAbs") < index) press(DOWN);
+    while ((Integer) get("menuSelectionAbs") > index) press(UP);
+    return press(SELECT);
   }
 
   Object get(String name) throws Exception
