@@ -2483,9 +2483,9 @@ public final class GameCanvas extends BaseCanvas
 				}
 			}
 
-			menuPanel.drawSmallMenu(g);
 			if(paused)
 			{
+				menuPanel.drawSmallMenu(g);
 				menuPanel.drawMenuFrame(g);
 				int y = (this.screenHeight - this.smallFontHeight - bottomBarHeight) >> 1;
 				menuPanel.smallMenuY = y - menuPanel.smallCorner.getHeight() / 4;
