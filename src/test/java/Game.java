@@ -42,14 +42,21 @@ class Game
     return host;
   }
 
+  /** the host's MIDlet with its loop stopped, for the test to step */
+  static Game stopped() throws Exception
+  {
+    launch().canvas.thread = null;
+    Thread.sleep(300);
+    return host;
+  }
+
   /**
    * A new MIDlet in the running host, as a restart makes it, whose canvas the test steps frame by
    * frame; the record store stays. The host's own MIDlet is stopped first.
    */
   static Game restart() throws Exception
   {
-    launch().canvas.thread = null;
-    Thread.sleep(100);
+    stopped();
     start fresh = new start();
     Field engine = start.class.getDeclaredField("engine");
     engine.setAccessible(true);

@@ -15,16 +15,15 @@ public class MenuTest
   @Test
   public void instructionsOpenAndReturnThenExitClosesTheMidlet() throws Exception
   {
-    Game game = Game.launch();
-    game.canvas.thread = null;
-    Thread.sleep(100);
+    Game game = Game.stopped();
     game.toMainMenu(Game.LEFT_SOFT).choose(INSTRUCTIONS).until(Game.INSTRUCTIONS);
     assertTrue(((String[]) game.get("textLines")).length > 1);
     game.press(Game.RIGHT_SOFT).until(Game.MAIN_MENU).choose(EXIT);
     assertTrue(game.canvas.dataDirty);
-    game.canvas.thread = new Thread(game.canvas);
-    game.canvas.thread.start();
-    game.canvas.thread.join(5000);
+    Thread loop = new Thread(game.canvas);
+    game.canvas.thread = loop;
+    loop.start();
+    loop.join(5000);
     assertNotSame(Game.midlet, MIDletBridge.getCurrentMIDlet());
   }
 
