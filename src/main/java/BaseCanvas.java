@@ -32,7 +32,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
   public boolean fireKey, backKey, okKey, upKey, downKey, leftKey, rightKey;
   public boolean keyAlt, keyExtra, keyLeftAlt, keyRightAlt, keyStart;
   private MIDlet midlet;
-  private Random random = new Random();
+  private Random generator = new Random();
   private int[][] highScores = new int[2][8];
   private String[][] highScoreNames = new String[2][8];
 
@@ -135,7 +135,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
   /** a number from 0 to limit - 1, or 0 where the limit is not above 0 */
   public final int random(int limit)
   {
-    return limit > 0 ? random.nextInt(limit) : 0;
+    return limit > 0 ? generator.nextInt(limit) : 0;
   }
 
   /** the picture NAME.png, or null where there is none */

@@ -133,6 +133,13 @@ class Game
     return press(SELECT);
   }
 
+  /** the board's level, score and lives, as the HUD shows them */
+  String levelScoreLives() throws Exception
+  {
+    GameBoard board = board();
+    return board.level + " " + board.score + " " + board.lives;
+  }
+
   Object get(String name) throws Exception
   {
     return field(name).get(canvas);

@@ -97,18 +97,14 @@ public class MenuTest
     assertEquals(2, game.canvas.saveSlots[5]);
     game.choose(NEW_GAME).until(Game.NEW_GAME_QUESTION).press(Game.LEFT_SOFT).until(Game.PLAY);
     assertEquals(0, game.canvas.saveSlots[5]);
-    assertEquals(1, game.board().level);
-    assertEquals(3, game.board().lives);
-    assertEquals(0, game.board().score);
+    assertEquals("1 0 3", game.levelScoreLives());
   }
 
   @Test
   public void continueStartsTheNextLevelWithTheSavedScoreAndLives() throws Exception
   {
     Game game = Game.withProgress(2, 40, 2).toMainMenu(Game.LEFT_SOFT).choose(CONTINUE).until(Game.PLAY);
-    assertEquals(3, game.board().level);
-    assertEquals(40, game.board().score);
-    assertEquals(2, game.board().lives);
+    assertEquals("3 40 2", game.levelScoreLives());
   }
 
   @Test

@@ -34,9 +34,7 @@ public class ProgressTest
     assertEquals(1, game.canvas.saveSlots[5]);
     assertNotNull(game.get("background"));
     game.press(GameCanvas.KEY_NUM5).until(Game.PLAY);
-    assertEquals(2, game.board().level);
-    assertEquals(bricks, game.board().score);
-    assertEquals(3, game.board().lives);
+    assertEquals("2 " + bricks + " 3", game.levelScoreLives());
   }
 
   @Test
@@ -49,9 +47,7 @@ public class ProgressTest
     game = Game.restart().toMainMenu(Game.LEFT_SOFT);
     assertTrue(Arrays.asList((String[]) game.get("menuItems")).contains("Levels"));
     game.choose(CONTINUE).until(Game.PLAY);
-    assertEquals(2, game.board().level);
-    assertEquals(score, game.board().score);
-    assertEquals(2, game.board().lives);
+    assertEquals("2 " + score + " 2", game.levelScoreLives());
   }
 
   @Test
@@ -81,8 +77,6 @@ public class ProgressTest
     game.board().ballPixelY = (game.board().startY + 10) << 3;
     game.until(Game.GAME_OVER).until(Game.MAIN_MENU);
     game.choose(CONTINUE).until(Game.PLAY);
-    assertEquals(3, game.board().level);
-    assertEquals(0, game.board().score);
-    assertEquals(3, game.board().lives);
+    assertEquals("3 0 3", game.levelScoreLives());
   }
 }

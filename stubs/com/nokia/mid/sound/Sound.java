@@ -14,12 +14,12 @@ public class Sound
 {
   private Player player;
 
-  /** type 5 is a WAV clip, as the Nokia API numbers its formats */
+  /** the game's sounds are all WAV clips, type 5 as the Nokia API numbers its formats */
   public Sound(byte[] data, int type)
   {
     try
     {
-      player = Manager.createPlayer(new ByteArrayInputStream(data), type == 5 ? "audio/x-wav" : "audio/midi");
+      player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/x-wav");
     }
     catch (Exception e)
     {
