@@ -15,7 +15,7 @@ public class StartTest
       if (game.canvas.state != last) seen.append(last = game.canvas.state).append(' ');
       Thread.sleep(5);
     }
-    assertEquals("3 4 1 ", seen.toString());
+    assertEquals(Game.LOGO + " " + Game.MZ + " " + Game.TITLE + " ", seen.toString());
     assertEquals(Game.SOUND_QUESTION, game.canvas.state);
   }
 }
