@@ -2662,6 +2662,7 @@ public final class GameCanvas extends BaseCanvas
 				y -= overflow;
 			}
 			menuPanel.drawBackground(g);
+			menuPanel.drawSmallMenu(g);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			for(int i = 0;i < textLines.length;i++)
 			{
@@ -2669,7 +2670,6 @@ public final class GameCanvas extends BaseCanvas
 				drawText(g, s, 0, y, 1, 0, 1, screenWidth - measureText(s, 1, true));
 				y += step;
 			}
-			menuPanel.drawSmallMenu(g);
 		}
 		else if(state == OPTIONS_MENU)
 		{

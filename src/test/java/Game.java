@@ -18,7 +18,8 @@ class Game
   static start midlet;
   private static Game host;
   final GameCanvas canvas;
-  private final Graphics graphics = Image.createImage(176, 220).getGraphics();
+  final Image screen = Image.createImage(176, 220);
+  private final Graphics graphics = screen.getGraphics();
 
   Game(GameCanvas canvas)
   {

@@ -93,11 +93,27 @@ public class MenuTest
     assertEquals(1, game.board().level);
 
     game = Game.withProgress(2, 40, 2).toMainMenu(Game.LEFT_SOFT).choose(NEW_GAME).until(Game.NEW_GAME_QUESTION);
+    Object question = game.get("textLines");
+    int[] withText = boxMiddle(game);
+    game.set("textLines", new String[0]);
+    game.frame();
+    assertFalse("the question is written on its box", java.util.Arrays.equals(withText, boxMiddle(game)));
+    game.set("textLines", question);
     game.press(Game.RIGHT_SOFT).until(Game.MAIN_MENU);
     assertEquals(2, game.canvas.saveSlots[5]);
     game.choose(NEW_GAME).until(Game.NEW_GAME_QUESTION).press(Game.LEFT_SOFT).until(Game.PLAY);
     assertEquals(0, game.canvas.saveSlots[5]);
     assertEquals("1 0 3", game.levelScoreLives());
+  }
+
+  /** the middle half of the small box, as the last frame painted it */
+  private static int[] boxMiddle(Game game)
+  {
+    MenuRenderer box = game.canvas.menuPanel;
+    int width = box.smallMenuWidth / 2;
+    int[] pixels = new int[width * box.smallMenuHeight];
+    game.screen.getRGB(pixels, 0, width, box.smallMenuX + width / 2, box.smallMenuY, width, box.smallMenuHeight);
+    return pixels;
   }
 
   @Test
