@@ -28,7 +28,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
   /** set when the player chose Exit: the loop then closes the MIDlet */
   public boolean dataDirty;
   public String appVersion = "";
-  public int[] saveSlots = new int[9];
+  public int[] saveSlots = new int[14];
   public boolean fireKey, backKey, okKey, upKey, downKey, leftKey, rightKey;
   public boolean keyAlt, keyExtra, keyLeftAlt, keyRightAlt, keyStart;
   private MIDlet midlet;
@@ -209,7 +209,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
       if (store.getNumRecords() > 0)
       {
         DataReader reader = new DataReader(store.getRecord(1));
-        for (int i = 0; i < saveSlots.length; i++) saveSlots[i] = reader.readInt();
+        for (int i = 0; i < saveSlots.length && reader.pos < reader.data.length; i++) saveSlots[i] = reader.readInt();
       }
       store.closeRecordStore();
     }

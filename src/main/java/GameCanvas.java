@@ -1774,7 +1774,7 @@ public final class GameCanvas extends BaseCanvas
 						for (int j = 0; j < 5; j++)
 						{
 							char d = highScoreName.charAt(j);
-							saveSlots[j + 4] = d;
+							saveSlots[j + 9] = d;
 						}
 
 						unlockedLevels = 0;
@@ -1787,7 +1787,7 @@ public final class GameCanvas extends BaseCanvas
 						unlockedLevels = saveSlots[5];
 						for (int k = 0; k < 5; k++)
 						{
-							highScoreName.setCharAt(k,(char) saveSlots[k + 4]);
+							highScoreName.setCharAt(k,(char) saveSlots[k + 9]);
 						}
 					}
 				}
