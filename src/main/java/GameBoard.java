@@ -248,7 +248,7 @@ final class GameBoard
 		}
 		
 		rowSpacing = boardTop / activeCount;
-    	if((screenHeight-this.panelImage.getHeight())%activeCount>3)
+    	if(boardTop%activeCount>3)
     		rowSpacing++; 	
 		// Sixty percent of the spacing, so 10 gives 6; bonusCounter counts brick kills down from
 		// this before a bonus may drop.
@@ -570,6 +570,10 @@ final class GameBoard
 
 	void drawHud(Graphics g)
 	{
+		 g.setClip( 0, boardTop, game.screenWidth,game.screenHeight);
+			
+		 g.setColor(game.paddleSpeed);
+		 g.fillRect(0, boardTop, game.screenWidth, game.screenHeight);
 		// When the panel is narrower than the screen, the side strips are filled and framed.
 		if(panelX>0){			
 			g.setClip( 0, 0, screenWidth,screenHeight);
@@ -582,10 +586,6 @@ final class GameBoard
 			g.setColor(0);
 			g.drawRect(0, boardTop, screenWidth-1, panelImage.getHeight()-1);
 		}
-		 g.setClip( 0, boardTop, game.screenWidth,game.screenHeight);
-			
-		 g.setColor(game.paddleSpeed);
-		 g.fillRect(0, boardTop, game.screenWidth, game.screenHeight);
 		 g.setClip( panelX, boardTop,panelImage.getWidth(), panelImage.getHeight());
 		 
 		 // Drawn with a clip set to the panel so nothing spills outside it.

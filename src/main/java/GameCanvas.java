@@ -2611,7 +2611,7 @@ public final class GameCanvas extends BaseCanvas
 							int pos = scrollOffsetX;
 							for(int k = 0;k < s.length();k++)
 							{
-								int charWidth = smallFontWidths[s.charAt(k) & 0xff] + textOffset;
+								int charWidth = (textMode <= 4 ? bigFontWidths : smallFontWidths)[s.charAt(k) & 0xff] + textOffset;
 								if(pos >= 0)
 								{
 									shift = pos;

@@ -128,7 +128,7 @@ public final class MenuRenderer
     }
     for (int k = 0; k < numY; k++)
     {
-      g.setClip(frameX, frameY + corner.getHeight() / 4 + k * tileLeft.getHeight() / 2, tileTop.getWidth(), tileLeft.getHeight() / 2);
+      g.setClip(frameX, frameY + corner.getHeight() / 4 + k * tileLeft.getHeight() / 2, tileLeft.getWidth(), tileLeft.getHeight() / 2);
       if (k < numY / 2)
       {
         g.drawImage(tileLeft, frameX, frameY + corner.getHeight() / 4 + k * tileLeft.getHeight() / 2, 20);
