@@ -5,7 +5,7 @@
  * that, hitBrick tests one point against the live bricks, removes the brick it finds, and may
  * start a bonus drop. drawMessage and drawHud render text through GameCanvas helpers, and
  * drawMessage counts down the message timers that setState and other callers set. hitBrick also
- * writes wobble into game.menuPanel, so the two objects share that value.
+ * writes revealY into canvas.menuPanel, so the two objects share that value.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -13,74 +13,74 @@ import javax.microedition.lcdui.Image;
 final class GameBoard
 {
 	Image ballImage;
-	Image sheetImage;
+	Image brickImage;
 	private Image panelImage;
-	Image paddleImage;
+	Image bonusImage;
 	private Image bgImage;
 	
-	Image brickImage;
+	Image platformNormal;
 	
-	Image brickImageB;
-	Image brickImageC;
-	Image brickImageD;
+	Image platformSmall;
+	Image platformMedium;
+	Image platformBig;
 	
-	Image currentBrickImage;
+	Image platformImage;
 
-	int startX;
-	int startY;
+	int platformX;
+	int platformY;
 	
-	int boardWidth;
+	int platformWidth;
 	int platformHeight;
-	int pauseTimer;
-	int fallLimit;
-	int levelSpeed;
-	int paddleMargin;
-	int paddleRightEdge;
+	int platformFlash;
+	int platformFlashEnd;
+	int platformSpeed;
+	int platformRangeLeft;
+	int platformRangeRight;
 
-	private int paddleSegment;
-	int bonusKind;
+	private int platformSegment;
+	int platformSize;
 	boolean ballReady;
-	boolean dirty;
+	boolean catchActive;
 	
-	int bonusTimer;
+	int speedBonusTime;
 	private int panelX;
-	int boardTop;
+	int boardHeight;
 	
 	/**
 	 * Ball coordinates are fixed point with three fractional bits, so a value of 672 is pixel 84.
 	 */
-	int ballPixelX;
-	int ballPixelY;
+	int ballX;
+	int ballY;
 
 	int ballWidth;
 	int ballHeight;
 	private int randomState;
-	int screenWidth;
-	int screenHeight;
+	int fieldWidth;
+	int fieldHeight;
 	
 	int brickWidth;
 	int brickHeight;
 	int ballVelocityX;
 	int ballVelocityY;
-	private int rowSpacing;
-	int wobble;
+	private int revealStep;
+	int revealY;
 	
-	private int rowSpacingSmall;
+	private int bonusInterval;
 	private int bonusCounter;
 	int bonusType;
-	int bonusVelocity;
+	int bonusFrameY;
 	int bonusX;
 	int bonusY;
 	
-	int bonusSpriteWidth;
-	int paddleSpriteWidth;
+	int bonusWidth;
+	int bonusHeight;
 	
-	int speedLevelCap;
+	int lossLine;
 	boolean bonusActive;
-	int messageTimer;
+	int bonusFlashTime;
 	private int messageFrames;
 	
-	private boolean levelCleared;
+	private boolean gameOver;
 
 	
 	boolean boardEmpty;
@@ -94,13 +94,13 @@ final class GameBoard
 	/**
 	 * Indexed by brick, then one of four diagonal directions, then x or y.
 	 */
-	int[][][] brickVelocities;
+	int[][][] debrisDirs;
 	
 	public int boardLeft;
 	int[] brickX;
 	int[] brickY;
 	public int boardOffsetY;
-	int[][] sparks;
+	int[][] ballTrail;
 	int brickCount;
 
 	public int score;
@@ -110,98 +110,98 @@ final class GameBoard
 	int frameCounter;
 	long stateTimestamp;
 	int currentState;
-	public boolean flagA;
-	public boolean flagB;
-	public boolean flagC;
-	public boolean flagD;
-	public boolean flagE;
-	public boolean flagF;
-	public boolean flagG;
-	public boolean flagH;
-	public boolean flagI;
-	boolean hitFlag;
-	int sparkDx;
-	int sparkDy;
+	public boolean leftPressed;
+	public boolean rightPressed;
+	public boolean upPressed;
+	public boolean okPressed;
+	public boolean upAltPressed;
+	public boolean leftAltPressed;
+	public boolean rightAltPressed;
+	public boolean startPressed;
+	public boolean keepInput;
+	boolean shakeActive;
+	int shakeX;
+	int shakeY;
 	int bricksHit;
-	int comboCount;
+	int speedBonus;
 	
-	int previousBrickCount;
+	int introOffset;
 	int remainingBricks;
 	private int activeBrickCount;
-	GameCanvas game;
-	/** anchor used when drawing the panel image (Graphics.TOP | Graphics.LEFT) */
-	int panelAlpha;
+	GameCanvas canvas;
+	/** the anchor of every image the board draws */
+	int anchor;
 
     /**
      * Only the owning canvas is stored here; the images and arrays stay null until initBoard.
      */
-    public GameBoard(GameCanvas testN)
+    public GameBoard(GameCanvas canvas)
 	{
-		game = testN;
-		panelAlpha = 0x14;
+		this.canvas = canvas;
+		anchor = Graphics.TOP | Graphics.LEFT;
 	}
 
-	public final void initBoard(int screenWidth,
-			int screenHeight,
+	public final void initBoard(int fieldWidth,
+			int fieldHeight,
 			int lives,
 			int score,
 			int level,
-			Image brickImage ,Image brickImageB ,Image brickImageC,Image brickImageD,
-			Image ballImage ,Image sheetImage,Image panelImage, Image paddleImage ,Image bgImage)
+			Image platformNormal ,Image platformSmall ,Image platformMedium,Image platformBig,
+			Image ballImage ,Image brickImage,Image panelImage, Image bonusImage ,Image bgImage)
 	{
-		this.brickImage = brickImage;
-		this.brickImageB = brickImageB;
-		this.brickImageC = brickImageC;
-		this.brickImageD = brickImageD;
+		this.platformNormal = platformNormal;
+		this.platformSmall = platformSmall;
+		this.platformMedium = platformMedium;
+		this.platformBig = platformBig;
 		
-		currentBrickImage = this.brickImage ;
+		platformImage = this.platformNormal ;
 		
 		this.ballImage = ballImage;
-		this.sheetImage = sheetImage;
+		this.brickImage = brickImage;
 		
 		this.panelImage = panelImage;
 		
-		this.paddleImage = paddleImage;
+		this.bonusImage = bonusImage;
 		this.bgImage = bgImage;
-		brickWidth = this.sheetImage.getWidth();
+		brickWidth = this.brickImage.getWidth();
 		// Brick height is a third of the sheet's height, so a 45-pixel sheet gives 15-pixel
 		// bricks.
-		brickHeight = this.sheetImage.getHeight() / 3;
-		platformHeight = this.brickImage.getHeight() / 5;
+		brickHeight = this.brickImage.getHeight() / 3;
+		platformHeight = this.platformNormal.getHeight() / 5;
 		
-		this.screenWidth = screenWidth;
-		this.screenHeight = screenHeight;
-		// Centres the board on the canvas: a 240-pixel canvas with screenWidth 176 gives boardLeft
+		this.fieldWidth = fieldWidth;
+		this.fieldHeight = fieldHeight;
+		// Centres the board on the canvas: a 240-pixel canvas with fieldWidth 176 gives boardLeft
 		// 32.
-		boardLeft =(game.screenWidth - this.screenWidth) / 2;
-		boardOffsetY=(game.screenHeight - this.screenHeight) / 2;
+		boardLeft =(canvas.screenWidth - this.fieldWidth) / 2;
+		boardOffsetY=(canvas.screenHeight - this.fieldHeight) / 2;
 		
-		panelX = ((this.screenWidth - this.panelImage.getWidth()) >> 1) + boardLeft;
+		panelX = ((this.fieldWidth - this.panelImage.getWidth()) >> 1) + boardLeft;
 		
-		// boardTop is where the panel starts at the canvas bottom; for panels 176 pixels wide or
+		// boardHeight is where the panel starts at the canvas bottom; for panels 176 pixels wide or
 		// narrower it is raised by a share of tileBottom's height.
-		boardTop = game.screenHeight - this.panelImage.getHeight() ;
+		boardHeight = canvas.screenHeight - this.panelImage.getHeight() ;
 		System.out.println("imgPanel "+this.panelImage.getWidth());
 		
 			if(this.panelImage.getWidth()==176){
-				boardTop-=game.menuPanel.tileBottom.getHeight()/3;
+				boardHeight-=canvas.menuPanel.tileBottom.getHeight()/3;
 			}
 			if(this.panelImage.getWidth() <176){
-				boardTop-=(game.menuPanel.tileBottom.getHeight()<<1)/3;
+				boardHeight-=(canvas.menuPanel.tileBottom.getHeight()<<1)/3;
 			}
 		
 		ballWidth = this.ballImage.getWidth();
 		ballHeight = this.ballImage.getHeight();
 		
-		bonusSpriteWidth = this.paddleImage.getWidth();
-		paddleSpriteWidth = this.paddleImage.getWidth();
+		bonusWidth = this.bonusImage.getWidth();
+		bonusHeight = this.bonusImage.getWidth();
 		
-		messageTimer = 0;
+		bonusFlashTime = 0;
 		bonusActive = false;
 		messageFrames = 0;
 		// brickCount has not been recomputed yet, so this keeps the count from any earlier board,
 		// or 0 on the first call.
-		previousBrickCount = brickCount;
+		introOffset = brickCount;
 		bricksHit = 0;
 		// Stored one lower because applyPattern increments level, which brings it back to the
 		// value passed in; level 1 therefore passes pattern id 0, which matches no case and leaves
@@ -215,7 +215,7 @@ final class GameBoard
 	        this.bgImage.getHeight();
 	     }
 		// columns minus one, times the rows that fit in 30% of the screen height
-		brickCount = ((screenWidth / brickWidth) - 1) * ((screenHeight-(screenHeight*70/100)) / brickHeight);
+		brickCount = ((fieldWidth / brickWidth) - 1) * ((fieldHeight-(fieldHeight*70/100)) / brickHeight);
 		brickX = new int[brickCount];
 		brickY = new int[brickCount];
 		
@@ -224,7 +224,7 @@ final class GameBoard
 		applyPattern(this.level);
 		
 		// This counts the live bricks, because applyPattern has already marked empty slots -15.
-		// rowSpacing divides by this count, so a pattern must leave at least one brick.
+		// revealStep divides by this count, so a pattern must leave at least one brick.
 		int activeCount = 0;
 		for(int i = 0; i < brickCount; i++)
 			if(brickState[i] > 0)
@@ -232,31 +232,31 @@ final class GameBoard
 	
 		
 		// The signs are fixed per direction: 0 is right-up, 1 is left-up, 2 is left-down and 3 is
-		// right-down. Each magnitude is 2 plus game.random(3).
-		brickVelocities = new int[brickCount][4][2];
+		// right-down. Each magnitude is 2 plus canvas.random(3).
+		debrisDirs = new int[brickCount][4][2];
 		for(int i = 0; i < brickCount; i++)
 		{	
 			
-			brickVelocities[i][0][0] = 2 + game.random(3);
-			brickVelocities[i][0][1] = -(2 + game.random(3));
-			brickVelocities[i][1][0] = -(2 + game.random(3));
-			brickVelocities[i][1][1] = -(2 + game.random(3));
-			brickVelocities[i][2][0] = -(2 + game.random(3));
-			brickVelocities[i][2][1] = 2 + game.random(3);
-			brickVelocities[i][3][0] = 2 + game.random(3);
-			brickVelocities[i][3][1] = 2 + game.random(3);
+			debrisDirs[i][0][0] = 2 + canvas.random(3);
+			debrisDirs[i][0][1] = -(2 + canvas.random(3));
+			debrisDirs[i][1][0] = -(2 + canvas.random(3));
+			debrisDirs[i][1][1] = -(2 + canvas.random(3));
+			debrisDirs[i][2][0] = -(2 + canvas.random(3));
+			debrisDirs[i][2][1] = 2 + canvas.random(3);
+			debrisDirs[i][3][0] = 2 + canvas.random(3);
+			debrisDirs[i][3][1] = 2 + canvas.random(3);
 		}
 		
-		rowSpacing = boardTop / activeCount;
-    	if(boardTop%activeCount>3)
-    		rowSpacing++; 	
-		// Sixty percent of the spacing, so 10 gives 6; bonusCounter counts brick kills down from
+		revealStep = boardHeight / activeCount;
+    	if(boardHeight%activeCount>3)
+    		revealStep++; 	
+		// Sixty percent of the reveal step, so 10 gives 6; bonusCounter counts brick kills down from
 		// this before a bonus may drop.
-		rowSpacingSmall = (rowSpacing * 60) / 100;
-		bonusCounter = rowSpacingSmall;
+		bonusInterval = (revealStep * 60) / 100;
+		bonusCounter = bonusInterval;
 				
-		sparks = new int[8][2];
-		// Must come last, because recomputeLayout inside it reads currentBrickImage and the sizes
+		ballTrail = new int[8][2];
+		// Must come last, because recomputeLayout inside it reads platformImage and the sizes
 		// set above.
 		setState(0);
 	}
@@ -274,12 +274,12 @@ final class GameBoard
 		
 		// Uses the same formula as brickCount, so i / cols and i % cols give each slot's row and
 		// column.
-		int cols = (screenWidth / brickWidth) - 1;
-	    int rows = (screenHeight-(screenHeight*70/100)) / brickHeight;
+		int cols = (fieldWidth / brickWidth) - 1;
+	    int rows = (fieldHeight-(fieldHeight*70/100)) / brickHeight;
 				
 		// Centres the grid: a width of 176 with 16-pixel bricks gives 10 columns and left = (176 -
 		// 160) / 2 = 8.
-		int left = (screenWidth - (cols * brickWidth)) >> 1;
+		int left = (fieldWidth - (cols * brickWidth)) >> 1;
 		int top = brickHeight;
 		bonusActive = false;
 		int i;
@@ -481,57 +481,57 @@ final class GameBoard
 			boardEmpty = true;
 			// drawMessage shows string 30 for the next 35 calls.
 			messageFrames = 35;
-			wobble = 0;
+			revealY = 0;
 			break;
 
 		case 3: // '\003'
-			levelCleared = true;
+			gameOver = true;
 			break;
 
 		case 0: // '\0'
-			bonusVelocity = 0;
+			bonusFrameY = 0;
 			
-			levelCleared = false;
+			gameOver = false;
 			boardEmpty = false;
 			
 			elapsedTime = 0L;
 			
-			wobble = 0;
+			revealY = 0;
 			
-			comboCount = 0;
+			speedBonus = 0;
 			
 			// Seeds nextRandom from the clock, truncated to an int.
 			randomState = (int)System.currentTimeMillis();
 			frameCounter = 0;
 			stateTimestamp = 0L;
-			// Runs before startX is set, so boardWidth is current; the startX shift made inside it
+			// Runs before platformX is set, so platformWidth is current; the platformX shift made inside it
 			// is then overwritten.
 			recomputeLayout();
-			startX =  (screenWidth - boardWidth) >> 1;
+			platformX =  (fieldWidth - platformWidth) >> 1;
 			// The paddle top sits one and a half platform heights above the panel.
-			startY =  (boardTop) - (platformHeight+(platformHeight>>1))  ;
+			platformY =  (boardHeight) - (platformHeight+(platformHeight>>1))  ;
 			
 			System.out.println("platformHeight "+platformHeight);
-			levelSpeed = 5 ;
+			platformSpeed = 5 ;
 			ballReady = true;
 			System.out.println("gameLifes "+lives);
 			// With no lives left, the ball keeps its old position and velocity.
 			if(lives>0)
 			{
-				// Centres the ball on the paddle just above it: startX 68, boardWidth 40 and
+				// Centres the ball on the paddle just above it: platformX 68, platformWidth 40 and
 				// ballWidth 8 give (68 + 16) << 3 = 672.
-				ballPixelX = (startX + ((boardWidth - ballWidth) >> 1)) << 3;
-				ballPixelY = (startY - ballHeight) << 3;
+				ballX = (platformX + ((platformWidth - ballWidth) >> 1)) << 3;
+				ballY = (platformY - ballHeight) << 3;
 				// Launches straight up, faster by one unit per brick hit since applyPattern last
 				// reset bricksHit.
 				ballVelocityY = -32 - bricksHit;
 				ballVelocityX = 0;
 			}
-			pauseTimer = 0;
-			fallLimit = platformHeight * 5;
-			bonusKind = 0;
-			bonusTimer = 0;
-			speedLevelCap = 8;
+			platformFlash = 0;
+			platformFlashEnd = platformHeight * 5;
+			platformSize = 0;
+			speedBonusTime = 0;
+			lossLine = 8;
 			break;
 		}
 		
@@ -546,7 +546,7 @@ final class GameBoard
 		// Priority goes to the level-cleared text, then the state-2 message, then the bonus
 		// message, whose string id is 33 plus bonusType (0 to 4). Timers drop by one per call, so
 		// call this once per frame.
-		if(levelCleared)
+		if(gameOver)
 			id = 29;
 		else
 		if(messageFrames > 0)
@@ -554,110 +554,110 @@ final class GameBoard
 			id = 30;
 			messageFrames--;
 		} else
-		if(messageTimer > 0)
+		if(bonusFlashTime > 0)
 		{
 			id = 33 + bonusType;
-			messageTimer--;
+			bonusFlashTime--;
 		}
 		if(id != -1) {
-			String s =game.getString(id);
-			int dx = (screenWidth - game.measureText(s, 1,false)) >> 1;
+			String s =canvas.getString(id);
+			int dx = (fieldWidth - canvas.measureText(s, 1,false)) >> 1;
 	        int y = 35 ;
-	        game.drawText(g, s,dx+boardLeft, y+ boardTop, 1,Graphics.TOP ,0,0);
+	        canvas.drawText(g, s,dx+boardLeft, y+ boardHeight, 1,16,0,0);
 			
 		}
 	}
 
 	void drawHud(Graphics g)
 	{
-		 g.setClip( 0, boardTop, game.screenWidth,game.screenHeight);
+		 g.setClip( 0, boardHeight, canvas.screenWidth,canvas.screenHeight);
 			
-		 g.setColor(game.paddleSpeed);
-		 g.fillRect(0, boardTop, game.screenWidth, game.screenHeight);
+		 g.setColor(canvas.paddleSpeed);
+		 g.fillRect(0, boardHeight, canvas.screenWidth, canvas.screenHeight);
 		// When the panel is narrower than the screen, the side strips are filled and framed.
 		if(panelX>0){			
-			g.setClip( 0, 0, screenWidth,screenHeight);
+			g.setClip( 0, 0, fieldWidth,fieldHeight);
 			
-			g.setColor(game.paddleSpeed);
-			g.fillRect(0, boardTop, panelX, panelImage.getHeight());
+			g.setColor(canvas.paddleSpeed);
+			g.fillRect(0, boardHeight, panelX, panelImage.getHeight());
 			
-			g.fillRect(screenWidth - panelX, boardTop, panelX, panelImage.getHeight());
+			g.fillRect(fieldWidth - panelX, boardHeight, panelX, panelImage.getHeight());
 			
 			g.setColor(0);
-			g.drawRect(0, boardTop, screenWidth-1, panelImage.getHeight()-1);
+			g.drawRect(0, boardHeight, fieldWidth-1, panelImage.getHeight()-1);
 		}
-		 g.setClip( panelX, boardTop,panelImage.getWidth(), panelImage.getHeight());
+		 g.setClip( panelX, boardHeight,panelImage.getWidth(), panelImage.getHeight());
 		 
 		 // Drawn with a clip set to the panel so nothing spills outside it.
-		 g.drawImage(panelImage,panelX, boardTop,panelAlpha);
+		 g.drawImage(panelImage,panelX, boardHeight,anchor);
 		 	
 		 
-				int ypanel = 0, xpanel = 0,panel0= 0,panel1= 0;
+				int textOffsetY = 0, scoreOffsetX = 0,levelOffsetX= 0,livesOffsetX= 0;
 				
 				
 				// Text offsets are chosen per panel width; any other width leaves them 0 and the
 				// text lands at the panel's corner.
 				if(panelImage.getWidth()==352)
 				{
-					ypanel=0x10;
-					xpanel=120;
+					textOffsetY=0x10;
+					scoreOffsetX=120;
 					
-					panel0=0x43;
-					panel1=0x48;
+					levelOffsetX=0x43;
+					livesOffsetX=0x48;
 					
 				}else
 				if(panelImage.getWidth()==176)
 				{
-					ypanel=0x10;
-					xpanel=48;
+					textOffsetY=0x10;
+					scoreOffsetX=48;
 					
-					panel0=0x35;
-					panel1=0x35;
+					levelOffsetX=0x35;
+					livesOffsetX=0x35;
 					
 				}else
 				if(panelImage.getWidth()==128)
 				{
-					ypanel=0x0C;
-					xpanel=35;
+					textOffsetY=0x0C;
+					scoreOffsetX=35;
 					
-					panel0=0x28;
-					panel1=0x26;
+					levelOffsetX=0x28;
+					livesOffsetX=0x26;
 					
 				}else
 				if(panelImage.getWidth()==120)
 				{
 				
-					ypanel=0x11;
-					xpanel=36;
+					textOffsetY=0x11;
+					scoreOffsetX=36;
 					
-					panel0=38;
-					panel1=34;
+					levelOffsetX=38;
+					livesOffsetX=34;
 					
 				}
 				
-				int yPanel0 = boardTop + ypanel;
-				int xPanelInicial = (panelX +xpanel); 
+				int textY = boardHeight + textOffsetY;
+				int xScore = (panelX +scoreOffsetX); 
 				
 				// score
 				String s = Integer.toString(score);
-				int dx = xPanelInicial-((game.measureText(s, 1,false) ) >> 1) - 3;
-				game.drawText(g, s,dx , yPanel0, 1,Graphics.TOP,0,0);
+				int dx = xScore-((canvas.measureText(s, 1,false) ) >> 1) - 3;
+				canvas.drawText(g, s,dx , textY, 1,16,0,0);
 				
 				// level
-				int xLevel = xPanelInicial + panel0;
-		        // Shows "-" instead of the level when game.saveSlots[8] is non-zero.
-		        s = game.saveSlots[8]==0?level+"":"-";
-		        dx = xLevel-((game.measureText(s, 1,false) ) >> 1);
-		        game.drawText(g, s,dx , yPanel0, 1,Graphics.TOP,0,0);
+				int xLevel = xScore + levelOffsetX;
+		        // Shows "-" instead of the level when canvas.saveSlots[8] is non-zero.
+		        s = canvas.saveSlots[8]==0?level+"":"-";
+		        dx = xLevel-((canvas.measureText(s, 1,false) ) >> 1);
+		        canvas.drawText(g, s,dx , textY, 1,16,0,0);
 		        
 		        // lives
-		        int xLives = xLevel + panel1;
+		        int xLives = xLevel + livesOffsetX;
 				s = lives + "";
-				dx = xLives-((game.measureText(s, 1,false) ) >> 1);
-				game.drawText(g, s,dx, yPanel0, 1, Graphics.TOP,0,0);
+				dx = xLives-((canvas.measureText(s, 1,false) ) >> 1);
+				canvas.drawText(g, s,dx, textY, 1, 16,0,0);
 		          }  
 
-	boolean hitBrick(int startX, int startY)
+	boolean hitBrick(int x, int y)
 	{
 		// Stays true only if the scan finds no live brick; a hit returns before the scan ends, so
 		// the value then reflects only the bricks checked so far.
@@ -668,29 +668,26 @@ final class GameBoard
 				boardEmpty = false;
 				// Bounds are inclusive, so a point on a brick's edge counts as a hit. At most one
 				// brick is removed per call.
-				if(startX >= brickX[index] && startX <= brickX[index] + brickWidth && startY >= brickY[index] && startY <= brickY[index] + brickHeight)
+				if(x >= brickX[index] && x <= brickX[index] + brickWidth && y >= brickY[index] && y <= brickY[index] + brickHeight)
 				{
 					brickState[index] = 0;
 					
-					hitFlag = true;
-					sparkDx = nextRandom(7) - 3;
-					sparkDy = nextRandom(7) - 3;
+					shakeActive = true;
+					shakeX = nextRandom(7) - 3;
+					shakeY = nextRandom(7) - 3;
 					bricksHit++;	
 					if(brickState[index] <= 0)
 					{	
 						
-						// Uses the count before the decrement below: boardTop 200, 40 active and
+						// Uses the count before the decrement below: boardHeight 200, 40 active and
 						// 30 remaining give 200 - 150 = 50.
-						wobble = boardTop - (boardTop * remainingBricks) / activeBrickCount;
+						revealY = boardHeight - (boardHeight * remainingBricks) / activeBrickCount;
 						score++;
 						
 						// The post-decrement runs on every kill, so starting from 6 the eighth
 						// kill sees -1 and can drop a bonus if no message is showing.
-						if(bonusCounter-- < 0 && messageTimer <= 0)
+						if(bonusCounter-- < 0 && bonusFlashTime <= 0)
 						{
-							int hitX = brickX[index];
-							int hitY = brickY[index];
-							int dropX = hitX;
 							if(!bonusActive)
 							{
 								int remaining = 0;
@@ -703,28 +700,28 @@ final class GameBoard
 								{
 									for(int k = 0; k < brickCount; k++)
 										if(brickState[k] > 0 )
-											bonusX = dropX + (brickWidth - bonusSpriteWidth >> 1);
+											bonusX = brickX[index] + (brickWidth - bonusWidth >> 1);
 					
-									bonusY = hitY;
+									bonusY = brickY[index];
 									bonusType = nextRandom(5);
-									// A type 0 roll while bonusKind is 1 is rerolled to 1 to 4; a
-									// type 1 roll while bonusKind is 3 is rerolled to 2 to 4.
-									if(bonusType != 0 || bonusKind != 1)
+									// A type 0 roll while platformSize is 1 is rerolled to 1 to 4; a
+									// type 1 roll while platformSize is 3 is rerolled to 2 to 4.
+									if(bonusType != 0 || platformSize != 1)
 									{
-										if(bonusType == 1 && bonusKind == 3)
+										if(bonusType == 1 && platformSize == 3)
 											bonusType = 2 + nextRandom(3);
 									}else
 										bonusType = 1 + nextRandom(4);
 																		
-									bonusVelocity = bonusType * paddleSpriteWidth;
-									bonusCounter = rowSpacingSmall;
+									bonusFrameY = bonusType * bonusHeight;
+									bonusCounter = bonusInterval;
 									bonusActive = true;
 								}
 							}
 						}
 						
-						game.menuPanel.viewY = wobble;
-						game.menuPanel.viewHeight = game.screenHeight-wobble;
+						canvas.menuPanel.viewY = revealY;
+						canvas.menuPanel.viewHeight = canvas.screenHeight-revealY;
 					}
 					
 					playEffect(2);
@@ -739,18 +736,18 @@ final class GameBoard
 	 	
 	void recomputeLayout()
 	{
-		if(currentBrickImage == null)
-			currentBrickImage = this.brickImage;	
-		int oldWidth = boardWidth;
-		boardWidth = currentBrickImage.getWidth();
+		if(platformImage == null)
+			platformImage = this.platformNormal;	
+		int oldWidth = platformWidth;
+		platformWidth = platformImage.getWidth();
 		// The margin is half of 90% of the width: width 40 gives (40 - 4) >> 1 = 18, a right edge
 		// of 22 and a segment of 6.
-		paddleMargin = (boardWidth - ((boardWidth*10)/100)) >> 1;
-		paddleRightEdge = boardWidth - paddleMargin;
-		paddleSegment = paddleMargin / 3;
-		// The shift binds weaker than the minus, so startX moves by half the change; 40 to 60
+		platformRangeLeft = (platformWidth - ((platformWidth*10)/100)) >> 1;
+		platformRangeRight = platformWidth - platformRangeLeft;
+		platformSegment = platformRangeLeft / 3;
+		// The shift binds weaker than the minus, so platformX moves by half the change; 40 to 60
 		// moves it 10 left and keeps the paddle centred.
-		startX -= boardWidth - oldWidth >> 1;
+		platformX -= platformWidth - oldWidth >> 1;
 	}
 	  
 	public final void playEffect(int s)
@@ -758,13 +755,13 @@ final class GameBoard
 
 		// Sound plays only in mode 2 with sound enabled; 0 is the bonus, 1 the platform and 2 a
 		// brick, and other values play nothing.
-		if(game.soundMode==2 && game.soundEnabled){
+		if(canvas.soundMode==2 && canvas.soundEnabled){
 			if(s==0)				
-				game.bonusSprite.play();
+				canvas.bonusSprite.play();
 			if(s==1)				
-				game.platformSprite.play();
+				canvas.platformSprite.play();
 			if(s==2)				
-				game.brickSprite.play();
+				canvas.brickSprite.play();
 		}
 	}
 	

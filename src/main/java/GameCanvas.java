@@ -1339,15 +1339,15 @@ public final class GameCanvas extends BaseCanvas
 				{
 					return;
 				}
-				gameBoard.flagA = leftKey;
-				gameBoard.flagB = rightKey;
-				gameBoard.flagC = upKey;
-				gameBoard.flagD = okKey;
-				gameBoard.flagE = keyAlt;
-				gameBoard.flagF = keyLeftAlt;
-				gameBoard.flagG = keyRightAlt;
-				gameBoard.flagH = keyStart;
-				gameBoard.flagI = true;
+				gameBoard.leftPressed = leftKey;
+				gameBoard.rightPressed = rightKey;
+				gameBoard.upPressed = upKey;
+				gameBoard.okPressed = okKey;
+				gameBoard.upAltPressed = keyAlt;
+				gameBoard.leftAltPressed = keyLeftAlt;
+				gameBoard.rightAltPressed = keyRightAlt;
+				gameBoard.startPressed = keyStart;
+				gameBoard.keepInput = true;
 				gameBoard.frameCounter++;
 				if(gameBoard.frameCounter >= 20)
 				{
@@ -1357,46 +1357,46 @@ public final class GameCanvas extends BaseCanvas
 				switch(gameBoard.currentState)
 				{
 				case 0://running
-					gameBoard.wobble += 3;
-					if(gameBoard.wobble > gameBoard.boardTop)
-						gameBoard.wobble = gameBoard.boardTop;
-					if(gameBoard.previousBrickCount > 0)
-						gameBoard.previousBrickCount--;
-					if(gameBoard.previousBrickCount == 0)
+					gameBoard.revealY += 3;
+					if(gameBoard.revealY > gameBoard.boardHeight)
+						gameBoard.revealY = gameBoard.boardHeight;
+					if(gameBoard.introOffset > 0)
+						gameBoard.introOffset--;
+					if(gameBoard.introOffset == 0)
 					{
 						if(gameBoard.elapsedTime > gameBoard.stateTimestamp)
 						{
 							gameBoard.stateTimestamp = gameBoard.elapsedTime;
-							if(gameBoard.comboCount > 0)
+							if(gameBoard.speedBonus > 0)
 							{
-								gameBoard.bonusTimer--;
-								if(gameBoard.bonusTimer < 0)
+								gameBoard.speedBonusTime--;
+								if(gameBoard.speedBonusTime < 0)
 								{
-									gameBoard.comboCount = 0;
+									gameBoard.speedBonus = 0;
 								}
 							}
 						}
-						if(gameBoard.flagA || gameBoard.flagF)
-							gameBoard.startX -= gameBoard.levelSpeed + gameBoard.comboCount;
-						else if(gameBoard.flagB || gameBoard.flagG)
-							gameBoard.startX += gameBoard.levelSpeed + gameBoard.comboCount;
+						if(gameBoard.leftPressed || gameBoard.leftAltPressed)
+							gameBoard.platformX -= gameBoard.platformSpeed + gameBoard.speedBonus;
+						else if(gameBoard.rightPressed || gameBoard.rightAltPressed)
+							gameBoard.platformX += gameBoard.platformSpeed + gameBoard.speedBonus;
 
-						if(gameBoard.startX < 0)
+						if(gameBoard.platformX < 0)
 						{
-							gameBoard.startX = 0;
-							gameBoard.game.leftKey = false;
-							gameBoard.game.keyLeftAlt = false;
+							gameBoard.platformX = 0;
+							gameBoard.canvas.leftKey = false;
+							gameBoard.canvas.keyLeftAlt = false;
 						}
-						else if(gameBoard.startX > gameBoard.screenWidth - gameBoard.boardWidth)
+						else if(gameBoard.platformX > gameBoard.fieldWidth - gameBoard.platformWidth)
 						{
-							gameBoard.startX = gameBoard.screenWidth - gameBoard.boardWidth;
-							gameBoard.game.rightKey = false;
-							gameBoard.game.keyRightAlt = false;
+							gameBoard.platformX = gameBoard.fieldWidth - gameBoard.platformWidth;
+							gameBoard.canvas.rightKey = false;
+							gameBoard.canvas.keyRightAlt = false;
 						}
 						if(gameBoard.bonusActive)
 						{
 							gameBoard.bonusY += 2;
-							if(gameBoard.bonusY > gameBoard.screenHeight)
+							if(gameBoard.bonusY > gameBoard.fieldHeight)
 							{
 								gameBoard.bonusActive = false;
 							}
@@ -1404,28 +1404,28 @@ public final class GameCanvas extends BaseCanvas
 							if(gameBoard.bonusActive)
 							{
 								int left = gameBoard.bonusX;
-								int bottom = gameBoard.bonusY + gameBoard.bonusSpriteWidth;
-								if(bottom > gameBoard.startY &&
-										bottom <= gameBoard.startY + gameBoard.platformHeight &&
-										left + gameBoard.bonusSpriteWidth > gameBoard.startX &&
-										left < gameBoard.startX + gameBoard.boardWidth)
+								int bottom = gameBoard.bonusY + gameBoard.bonusWidth;
+								if(bottom > gameBoard.platformY &&
+										bottom <= gameBoard.platformY + gameBoard.platformHeight &&
+										left + gameBoard.bonusWidth > gameBoard.platformX &&
+										left < gameBoard.platformX + gameBoard.platformWidth)
 								{
 									switch(gameBoard.bonusType)
 									{
 									case 0:
-										switch(gameBoard.bonusKind)
+										switch(gameBoard.platformSize)
 										{
 										case 0:
-											gameBoard.currentBrickImage = gameBoard.brickImageB;
-											gameBoard.bonusKind = 1;
+											gameBoard.platformImage = gameBoard.platformSmall;
+											gameBoard.platformSize = 1;
 											break;
 										case 2:
-											gameBoard.currentBrickImage = gameBoard.brickImage;
-											gameBoard.bonusKind = 0;
+											gameBoard.platformImage = gameBoard.platformNormal;
+											gameBoard.platformSize = 0;
 											break;
 										case 3:
-											gameBoard.currentBrickImage = gameBoard.brickImageC;
-											gameBoard.bonusKind = 2;
+											gameBoard.platformImage = gameBoard.platformMedium;
+											gameBoard.platformSize = 2;
 											break;
 										default:
 											break;
@@ -1433,19 +1433,19 @@ public final class GameCanvas extends BaseCanvas
 										gameBoard.recomputeLayout();
 										break;
 									case 1:
-										switch(gameBoard.bonusKind)
+										switch(gameBoard.platformSize)
 										{
 										case 0:
-											gameBoard.currentBrickImage = gameBoard.brickImageC;
-											gameBoard.bonusKind = 2;
+											gameBoard.platformImage = gameBoard.platformMedium;
+											gameBoard.platformSize = 2;
 											break;
 										case 1:
-											gameBoard.currentBrickImage = gameBoard.brickImage;
-											gameBoard.bonusKind = 0;
+											gameBoard.platformImage = gameBoard.platformNormal;
+											gameBoard.platformSize = 0;
 											break;
 										case 2:
-											gameBoard.currentBrickImage = gameBoard.brickImageD;
-											gameBoard.bonusKind = 3;
+											gameBoard.platformImage = gameBoard.platformBig;
+											gameBoard.platformSize = 3;
 											break;
 										case 3:
 											gameBoard.score += 10;
@@ -1457,11 +1457,11 @@ public final class GameCanvas extends BaseCanvas
 										break;
 									case 2:
 										//Catch
-										gameBoard.dirty = true;
+										gameBoard.catchActive = true;
 										break;
 									case 3:
-										gameBoard.comboCount = 2;
-										gameBoard.bonusTimer = 8;
+										gameBoard.speedBonus = 2;
+										gameBoard.speedBonusTime = 8;
 										break;
 									case 4://LIFE
 										gameBoard.lives++;
@@ -1476,7 +1476,7 @@ public final class GameCanvas extends BaseCanvas
 										break;
 									}
 									gameBoard.bonusActive = false;
-									gameBoard.messageTimer = 35;
+									gameBoard.bonusFlashTime = 35;
 									gameBoard.playEffect(0);
 								}
 							}
@@ -1484,36 +1484,36 @@ public final class GameCanvas extends BaseCanvas
 						if(gameBoard.ballReady)
 						{
 							// the ball sits on the platform until launched
-							gameBoard.ballPixelX = (gameBoard.startX + ((gameBoard.boardWidth - gameBoard.ballWidth) >> 1)) << 3;
-							gameBoard.ballPixelY = (gameBoard.startY - gameBoard.ballHeight) << 3;
+							gameBoard.ballX = (gameBoard.platformX + ((gameBoard.platformWidth - gameBoard.ballWidth) >> 1)) << 3;
+							gameBoard.ballY = (gameBoard.platformY - gameBoard.ballHeight) << 3;
 							gameBoard.ballVelocityX = 0;
-							if (!gameBoard.flagC && !gameBoard.flagD && !gameBoard.flagH && !gameBoard.flagE)
+							if (!gameBoard.upPressed && !gameBoard.okPressed && !gameBoard.startPressed && !gameBoard.upAltPressed)
 							{
 								break;
 							}
 							gameBoard.ballReady = false;
 							break;
 						}
-						gameBoard.ballPixelX += gameBoard.ballVelocityX;
-						gameBoard.ballPixelY += gameBoard.ballVelocityY;
+						gameBoard.ballX += gameBoard.ballVelocityX;
+						gameBoard.ballY += gameBoard.ballVelocityY;
 
-						if(gameBoard.ballPixelX <= 0)
+						if(gameBoard.ballX <= 0)
 						{
 							gameBoard.ballVelocityX = -gameBoard.ballVelocityX;
-							gameBoard.ballPixelX = 0;
+							gameBoard.ballX = 0;
 						}
-						if((gameBoard.ballPixelX >> 3) >= gameBoard.screenWidth - gameBoard.ballWidth)
+						if((gameBoard.ballX >> 3) >= gameBoard.fieldWidth - gameBoard.ballWidth)
 						{
 							gameBoard.ballVelocityX = -gameBoard.ballVelocityX;
-							gameBoard.ballPixelX = (gameBoard.screenWidth - gameBoard.ballWidth) << 3;
+							gameBoard.ballX = (gameBoard.fieldWidth - gameBoard.ballWidth) << 3;
 						}
-						if(gameBoard.ballPixelY <= 0)
+						if(gameBoard.ballY <= 0)
 						{
 							gameBoard.ballVelocityY = -gameBoard.ballVelocityY;
 						}
-						if(((gameBoard.ballPixelY >> 3) + gameBoard.ballHeight) > gameBoard.startY + 4)
+						if(((gameBoard.ballY >> 3) + gameBoard.ballHeight) > gameBoard.platformY + 4)
 						{
-							if((gameBoard.ballPixelY >> 3) > gameBoard.speedLevelCap)
+							if((gameBoard.ballY >> 3) > gameBoard.lossLine)
 							{
 								System.out.println("LIFE LOST");
 								gameBoard.lives--;
@@ -1523,74 +1523,74 @@ public final class GameCanvas extends BaseCanvas
 									break;
 								}
 								gameBoard.ballReady = true;
-								gameBoard.ballPixelX = (gameBoard.startX + ((gameBoard.boardWidth - gameBoard.ballWidth) >> 1)) << 3;
-								gameBoard.ballPixelY = (gameBoard.startY - gameBoard.ballHeight) << 3;
-								gameBoard.currentBrickImage = gameBoard.brickImage;
+								gameBoard.ballX = (gameBoard.platformX + ((gameBoard.platformWidth - gameBoard.ballWidth) >> 1)) << 3;
+								gameBoard.ballY = (gameBoard.platformY - gameBoard.ballHeight) << 3;
+								gameBoard.platformImage = gameBoard.platformNormal;
 								gameBoard.recomputeLayout();
-								gameBoard.bonusKind = 0;
+								gameBoard.platformSize = 0;
 								gameBoard.bricksHit = 0;
 								gameBoard.ballVelocityY = 0;
 								gameBoard.ballVelocityX = 0;
-								gameBoard.comboCount = 0;
+								gameBoard.speedBonus = 0;
 							}
 							break;
 						}
-						if(((gameBoard.ballPixelY >> 3) + gameBoard.ballHeight) >= gameBoard.startY &&
-								((gameBoard.ballPixelX >> 3) + gameBoard.ballWidth) >= gameBoard.startX &&
-								(gameBoard.ballPixelX >> 3) < gameBoard.startX + gameBoard.boardWidth)
+						if(((gameBoard.ballY >> 3) + gameBoard.ballHeight) >= gameBoard.platformY &&
+								((gameBoard.ballX >> 3) + gameBoard.ballWidth) >= gameBoard.platformX &&
+								(gameBoard.ballX >> 3) < gameBoard.platformX + gameBoard.platformWidth)
 						{
 							// bounce angle depends on where the ball hits the platform
-							int d = (gameBoard.ballPixelX >> 3) - gameBoard.startX;
-							System.out.println("platformRangeLeft " + gameBoard.paddleMargin + " d " + d + " platformRangeRight " + gameBoard.paddleRightEdge);
-							if(d >= gameBoard.boardWidth / 2)
+							int d = (gameBoard.ballX >> 3) - gameBoard.platformX;
+							System.out.println("platformRangeLeft " + gameBoard.platformRangeLeft + " d " + d + " platformRangeRight " + gameBoard.platformRangeRight);
+							if(d >= gameBoard.platformWidth / 2)
 							{
 								System.out.println("3");
-								int offset = d - gameBoard.boardWidth / 2;
+								int offset = d - gameBoard.platformWidth / 2;
 								gameBoard.ballVelocityX = offset;
-								System.out.println("d " + offset  + "  vectorX " + gameBoard.ballVelocityX + " platformWidth/2 " + gameBoard.boardWidth / 2);
+								System.out.println("d " + offset  + "  vectorX " + gameBoard.ballVelocityX + " platformWidth/2 " + gameBoard.platformWidth / 2);
 								gameBoard.ballVelocityY = -32 - gameBoard.bricksHit;
 							}
 							else
 							{
 								System.out.println("4");
-								gameBoard.ballVelocityX = -((gameBoard.boardWidth / 2) - d);
+								gameBoard.ballVelocityX = -((gameBoard.platformWidth / 2) - d);
 								gameBoard.ballVelocityY = -32 - gameBoard.bricksHit;
 							}
 
-							if (gameBoard.dirty)
+							if (gameBoard.catchActive)
 							{
 								System.out.println("5");
 								gameBoard.ballReady = true;
-								gameBoard.dirty = false;
-								gameBoard.ballPixelX = (gameBoard.startX + ((gameBoard.boardWidth - gameBoard.ballWidth) >> 1)) << 3;
-								gameBoard.ballPixelY = (gameBoard.startY - gameBoard.ballHeight) << 3;
+								gameBoard.catchActive = false;
+								gameBoard.ballX = (gameBoard.platformX + ((gameBoard.platformWidth - gameBoard.ballWidth) >> 1)) << 3;
+								gameBoard.ballY = (gameBoard.platformY - gameBoard.ballHeight) << 3;
 							}
 							else
 							{
 								gameBoard.playEffect(1);
 							}
-							gameBoard.pauseTimer = gameBoard.platformHeight;
+							gameBoard.platformFlash = gameBoard.platformHeight;
 							break;
 						}
-						int checkBallX = (gameBoard.ballPixelX >> 3) + (gameBoard.ballWidth >> 1);
-						if (gameBoard.hitBrick(checkBallX, gameBoard.ballPixelY >> 3))
+						int checkBallX = (gameBoard.ballX >> 3) + (gameBoard.ballWidth >> 1);
+						if (gameBoard.hitBrick(checkBallX, gameBoard.ballY >> 3))
 						{
 							gameBoard.ballVelocityY = -gameBoard.ballVelocityY;
 							break;
 						}
-						if (gameBoard.hitBrick(checkBallX, (gameBoard.ballPixelY >> 3) + gameBoard.ballHeight))
+						if (gameBoard.hitBrick(checkBallX, (gameBoard.ballY >> 3) + gameBoard.ballHeight))
 						{
 							gameBoard.ballVelocityY = -gameBoard.ballVelocityY;
 							break;
 						}
-						int checkLeftX = gameBoard.ballPixelX >> 3;
-						int checkBallY = (gameBoard.ballPixelY >> 3) + (gameBoard.ballHeight >> 1);
+						int checkLeftX = gameBoard.ballX >> 3;
+						int checkBallY = (gameBoard.ballY >> 3) + (gameBoard.ballHeight >> 1);
 						if (gameBoard.hitBrick(checkLeftX, checkBallY))
 						{
 							gameBoard.ballVelocityX = -gameBoard.ballVelocityX;
 							break;
 						}
-						if (gameBoard.hitBrick((gameBoard.ballPixelX >> 3) + gameBoard.ballWidth, checkBallY))
+						if (gameBoard.hitBrick((gameBoard.ballX >> 3) + gameBoard.ballWidth, checkBallY))
 						{
 							gameBoard.ballVelocityX = -gameBoard.ballVelocityX;
 							break;
@@ -1608,7 +1608,7 @@ public final class GameCanvas extends BaseCanvas
 				default:
 					break;
 				}
-				if(!gameBoard.flagI)
+				if(!gameBoard.keepInput)
 				{
 					resetKeys();
 				}
@@ -2358,7 +2358,7 @@ public final class GameCanvas extends BaseCanvas
 				return;
 			}
 			//draw field
-			g.setClip(0,0,this.screenWidth,gameBoard.boardTop + gameBoard.boardOffsetY);
+			g.setClip(0,0,this.screenWidth,gameBoard.boardHeight + gameBoard.boardOffsetY);
 			if(background!= null)
 			{
 				g.drawImage(background, 0, 0, 20);
@@ -2371,22 +2371,22 @@ public final class GameCanvas extends BaseCanvas
 
 			if(gameBoard.remainingBricks == 0)
 			{
-				gameBoard.game.menuPanel.viewHeight = 0;
-				gameBoard.game.menuPanel.viewY = gameBoard.game.screenHeight;
-				g.setClip(0,0,gameBoard.game.screenWidth,gameBoard.game.screenHeight);
-				g.drawImage(gameBoard.game.background,0,0,gameBoard.panelAlpha);
-				g.setClip(gameBoard.startX + gameBoard.boardLeft,gameBoard.startY + gameBoard.boardOffsetY + gameBoard.previousBrickCount,gameBoard.boardWidth,gameBoard.platformHeight);
-				g.drawImage(gameBoard.currentBrickImage,gameBoard.startX + gameBoard.boardLeft,gameBoard.startY - gameBoard.pauseTimer + gameBoard.boardOffsetY + gameBoard.previousBrickCount,gameBoard.panelAlpha);
+				gameBoard.canvas.menuPanel.viewHeight = 0;
+				gameBoard.canvas.menuPanel.viewY = gameBoard.canvas.screenHeight;
+				g.setClip(0,0,gameBoard.canvas.screenWidth,gameBoard.canvas.screenHeight);
+				g.drawImage(gameBoard.canvas.background,0,0,gameBoard.anchor);
+				g.setClip(gameBoard.platformX + gameBoard.boardLeft,gameBoard.platformY + gameBoard.boardOffsetY + gameBoard.introOffset,gameBoard.platformWidth,gameBoard.platformHeight);
+				g.drawImage(gameBoard.platformImage,gameBoard.platformX + gameBoard.boardLeft,gameBoard.platformY - gameBoard.platformFlash + gameBoard.boardOffsetY + gameBoard.introOffset,gameBoard.anchor);
 				gameBoard.drawHud(g);
 				gameBoard.drawMessage(g);
 			}
 			else
 			{
 				g.setColor(0xffffff);
-				g.setClip(0,gameBoard.boardOffsetY,gameBoard.game.screenWidth,gameBoard.game.screenHeight);
-				g.fillRect(0,gameBoard.wobble + gameBoard.boardOffsetY,gameBoard.game.screenWidth,gameBoard.boardTop - gameBoard.wobble);
-				g.setClip(gameBoard.boardLeft,gameBoard.boardTop + gameBoard.boardOffsetY,gameBoard.screenWidth,gameBoard.screenHeight - gameBoard.boardTop);
-				g.drawImage(gameBoard.game.background,0,0,gameBoard.panelAlpha);
+				g.setClip(0,gameBoard.boardOffsetY,gameBoard.canvas.screenWidth,gameBoard.canvas.screenHeight);
+				g.fillRect(0,gameBoard.revealY + gameBoard.boardOffsetY,gameBoard.canvas.screenWidth,gameBoard.boardHeight - gameBoard.revealY);
+				g.setClip(gameBoard.boardLeft,gameBoard.boardHeight + gameBoard.boardOffsetY,gameBoard.fieldWidth,gameBoard.fieldHeight - gameBoard.boardHeight);
+				g.drawImage(gameBoard.canvas.background,0,0,gameBoard.anchor);
 				switch(gameBoard.currentState)
 				{
 				case 0:
@@ -2395,16 +2395,16 @@ public final class GameCanvas extends BaseCanvas
 				case 3:
 					if(gameBoard.remainingBricks > 0)
 					{
-						gameBoard.game.menuPanel.drawBackground(g);
+						gameBoard.canvas.menuPanel.drawBackground(g);
 					}
-					g.setClip(gameBoard.startX + gameBoard.boardLeft,gameBoard.startY + gameBoard.boardOffsetY + gameBoard.previousBrickCount,gameBoard.boardWidth,gameBoard.platformHeight);
-					g.drawImage(gameBoard.currentBrickImage,gameBoard.startX + gameBoard.boardLeft,gameBoard.startY - gameBoard.pauseTimer + gameBoard.boardOffsetY + gameBoard.previousBrickCount,gameBoard.panelAlpha);
-					if(gameBoard.pauseTimer > 0 && gameBoard.pauseTimer < gameBoard.fallLimit)
+					g.setClip(gameBoard.platformX + gameBoard.boardLeft,gameBoard.platformY + gameBoard.boardOffsetY + gameBoard.introOffset,gameBoard.platformWidth,gameBoard.platformHeight);
+					g.drawImage(gameBoard.platformImage,gameBoard.platformX + gameBoard.boardLeft,gameBoard.platformY - gameBoard.platformFlash + gameBoard.boardOffsetY + gameBoard.introOffset,gameBoard.anchor);
+					if(gameBoard.platformFlash > 0 && gameBoard.platformFlash < gameBoard.platformFlashEnd)
 					{
-						gameBoard.pauseTimer += gameBoard.platformHeight;
-						if(gameBoard.pauseTimer == gameBoard.fallLimit)
+						gameBoard.platformFlash += gameBoard.platformHeight;
+						if(gameBoard.platformFlash == gameBoard.platformFlashEnd)
 						{
-							gameBoard.pauseTimer = 0;
+							gameBoard.platformFlash = 0;
 						}
 					}
 
@@ -2414,67 +2414,67 @@ public final class GameCanvas extends BaseCanvas
 						if(gameBoard.brickState[i] <= 0 && gameBoard.brickState[i] > -18)
 						{
 							g.setColor(0xffffff);
-							g.setClip(0,0,gameBoard.game.screenWidth,gameBoard.game.screenHeight);
-							if(gameBoard.screenWidth > 130)
+							g.setClip(0,0,gameBoard.canvas.screenWidth,gameBoard.canvas.screenHeight);
+							if(gameBoard.fieldWidth > 130)
 							{
 								for(int d = 0;d < 4;d++)
 								{
-									g.fillRect(gameBoard.brickX[i] + gameBoard.boardLeft - gameBoard.brickVelocities[i][d][0] * gameBoard.brickState[i],gameBoard.brickY[i] + gameBoard.boardOffsetY - gameBoard.brickVelocities[i][d][1] * gameBoard.brickState[i],18 + gameBoard.brickState[i],18 + gameBoard.brickState[i]);
+									g.fillRect(gameBoard.brickX[i] + gameBoard.boardLeft - gameBoard.debrisDirs[i][d][0] * gameBoard.brickState[i],gameBoard.brickY[i] + gameBoard.boardOffsetY - gameBoard.debrisDirs[i][d][1] * gameBoard.brickState[i],18 + gameBoard.brickState[i],18 + gameBoard.brickState[i]);
 								}
 							}
 							else
 							{
 								for(int d = 0;d < 4;d++)
 								{
-									g.fillRect(gameBoard.brickX[i] + gameBoard.boardLeft - gameBoard.brickVelocities[i][d][0] * gameBoard.brickState[i],gameBoard.brickY[i] + gameBoard.boardOffsetY - gameBoard.brickVelocities[i][d][1] * gameBoard.brickState[i],(18 + gameBoard.brickState[i])>>1,(18 + gameBoard.brickState[i])>>1);
+									g.fillRect(gameBoard.brickX[i] + gameBoard.boardLeft - gameBoard.debrisDirs[i][d][0] * gameBoard.brickState[i],gameBoard.brickY[i] + gameBoard.boardOffsetY - gameBoard.debrisDirs[i][d][1] * gameBoard.brickState[i],(18 + gameBoard.brickState[i])>>1,(18 + gameBoard.brickState[i])>>1);
 								}
 							}
 							gameBoard.brickState[i]--;
 						}
 					}
-					for(int i = 0;i < gameBoard.brickCount - gameBoard.previousBrickCount;i++)
+					for(int i = 0;i < gameBoard.brickCount - gameBoard.introOffset;i++)
 					{
 						if(gameBoard.brickState[i] > 0)
 						{
-							g.setClip(gameBoard.brickX[i] + gameBoard.boardLeft + gameBoard.sparkDx,gameBoard.brickY[i] + gameBoard.boardOffsetY + gameBoard.sparkDy,gameBoard.brickWidth,gameBoard.brickHeight);
-							g.drawImage(gameBoard.sheetImage,gameBoard.brickX[i] + gameBoard.boardLeft + gameBoard.sparkDx,gameBoard.brickY[i] - ((gameBoard.brickState[i] - 1) * gameBoard.brickHeight) + gameBoard.boardOffsetY + gameBoard.sparkDy,gameBoard.panelAlpha);
+							g.setClip(gameBoard.brickX[i] + gameBoard.boardLeft + gameBoard.shakeX,gameBoard.brickY[i] + gameBoard.boardOffsetY + gameBoard.shakeY,gameBoard.brickWidth,gameBoard.brickHeight);
+							g.drawImage(gameBoard.brickImage,gameBoard.brickX[i] + gameBoard.boardLeft + gameBoard.shakeX,gameBoard.brickY[i] - ((gameBoard.brickState[i] - 1) * gameBoard.brickHeight) + gameBoard.boardOffsetY + gameBoard.shakeY,gameBoard.anchor);
 						}
 					}
 					if(gameBoard.bonusActive)
 					{
-						g.setClip(gameBoard.bonusX + gameBoard.boardLeft,gameBoard.bonusY + gameBoard.boardOffsetY,gameBoard.bonusSpriteWidth, gameBoard.paddleSpriteWidth);
-						g.drawImage(gameBoard.paddleImage,gameBoard.bonusX + gameBoard.boardLeft,gameBoard.bonusY - gameBoard.bonusVelocity + gameBoard.boardOffsetY,gameBoard.panelAlpha);
+						g.setClip(gameBoard.bonusX + gameBoard.boardLeft,gameBoard.bonusY + gameBoard.boardOffsetY,gameBoard.bonusWidth, gameBoard.bonusHeight);
+						g.drawImage(gameBoard.bonusImage,gameBoard.bonusX + gameBoard.boardLeft,gameBoard.bonusY - gameBoard.bonusFrameY + gameBoard.boardOffsetY,gameBoard.anchor);
 					}
 
-					if (gameBoard.hitFlag)
+					if (gameBoard.shakeActive)
 					{
-						gameBoard.sparkDx = 0;
-						gameBoard.sparkDy = 0;
-						gameBoard.hitFlag = false;
+						gameBoard.shakeX = 0;
+						gameBoard.shakeY = 0;
+						gameBoard.shakeActive = false;
 					}
 
 					// ball trail
 					for(int i = 7;i > 0;i--)
 					{
-						gameBoard.sparks[i][0] = gameBoard.sparks[i - 1][0];
-						gameBoard.sparks[i][1] = gameBoard.sparks[i - 1][1];
+						gameBoard.ballTrail[i][0] = gameBoard.ballTrail[i - 1][0];
+						gameBoard.ballTrail[i][1] = gameBoard.ballTrail[i - 1][1];
 					}
-					gameBoard.sparks[0][0] = (gameBoard.ballPixelX >> 3) + gameBoard.boardLeft;
-					gameBoard.sparks[0][1] = (gameBoard.ballPixelY >> 3) + gameBoard.boardOffsetY;
+					gameBoard.ballTrail[0][0] = (gameBoard.ballX >> 3) + gameBoard.boardLeft;
+					gameBoard.ballTrail[0][1] = (gameBoard.ballY >> 3) + gameBoard.boardOffsetY;
 
-					g.setClip(0,0,gameBoard.game.screenWidth,gameBoard.game.screenHeight);
+					g.setClip(0,0,gameBoard.canvas.screenWidth,gameBoard.canvas.screenHeight);
 					g.setColor(0xffffff);
 
-					if(gameBoard.previousBrickCount == 0)
+					if(gameBoard.introOffset == 0)
 					{
 						for(int i = 0;i < 8;i+=2)
 						{
-							g.fillArc(gameBoard.sparks[i][0] + ((gameBoard.ballWidth * i / 8) >> 1) + 1,gameBoard.sparks[i][1] + ((gameBoard.ballHeight * i / 8) >> 1) + 1, gameBoard.ballWidth - 2 - ((gameBoard.ballWidth - 2) * i / 8), gameBoard.ballHeight - 2 - ((gameBoard.ballHeight - 2) * i / 8),0,360);
+							g.fillArc(gameBoard.ballTrail[i][0] + ((gameBoard.ballWidth * i / 8) >> 1) + 1,gameBoard.ballTrail[i][1] + ((gameBoard.ballHeight * i / 8) >> 1) + 1, gameBoard.ballWidth - 2 - ((gameBoard.ballWidth - 2) * i / 8), gameBoard.ballHeight - 2 - ((gameBoard.ballHeight - 2) * i / 8),0,360);
 						}
 					}
 
-					g.setClip((gameBoard.ballPixelX >> 3) + gameBoard.boardLeft,(gameBoard.ballPixelY >> 3) + gameBoard.boardOffsetY + gameBoard.previousBrickCount,gameBoard.ballWidth,gameBoard.ballHeight);
-					g.drawImage(gameBoard.ballImage,(gameBoard.ballPixelX >> 3) + gameBoard.boardLeft,(gameBoard.ballPixelY >> 3) + gameBoard.boardOffsetY + gameBoard.previousBrickCount,gameBoard.panelAlpha);
+					g.setClip((gameBoard.ballX >> 3) + gameBoard.boardLeft,(gameBoard.ballY >> 3) + gameBoard.boardOffsetY + gameBoard.introOffset,gameBoard.ballWidth,gameBoard.ballHeight);
+					g.drawImage(gameBoard.ballImage,(gameBoard.ballX >> 3) + gameBoard.boardLeft,(gameBoard.ballY >> 3) + gameBoard.boardOffsetY + gameBoard.introOffset,gameBoard.anchor);
 					gameBoard.drawHud(g);
 					gameBoard.drawMessage(g);
 					break;

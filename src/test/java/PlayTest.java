@@ -25,8 +25,8 @@ public class PlayTest
     GameBoard board = game.board();
     board.bonusActive = true;
     board.bonusType = type;
-    board.bonusX = board.startX;
-    board.bonusY = board.startY - board.bonusSpriteWidth + 1;
+    board.bonusX = board.platformX;
+    board.bonusY = board.platformY - board.bonusWidth + 1;
     game.frame();
     assertFalse(board.bonusActive);
   }
@@ -38,10 +38,10 @@ public class PlayTest
     GameBoard board = game.board();
     game.canvas.keyPressed(Game.LEFT);
     game.frames(60);
-    assertEquals(0, board.startX);
+    assertEquals(0, board.platformX);
     game.canvas.keyPressed(GameCanvas.KEY_NUM6);
     game.frames(60);
-    assertEquals(board.screenWidth - board.boardWidth, board.startX);
+    assertEquals(board.fieldWidth - board.platformWidth, board.platformX);
     game.canvas.keyReleased(GameCanvas.KEY_NUM6);
     int bricks = liveBricks(board);
     game.press(Game.UP);
@@ -73,21 +73,21 @@ public class PlayTest
     Game game = newGame(Game.LEFT_SOFT);
     GameBoard board = game.board();
     catchBonus(game, SMALLER);
-    assertSame(board.brickImageB, board.currentBrickImage);
+    assertSame(board.platformSmall, board.platformImage);
     catchBonus(game, SMALLER);
-    assertEquals(1, board.bonusKind);
+    assertEquals(1, board.platformSize);
     catchBonus(game, BIGGER);
-    assertSame(board.brickImage, board.currentBrickImage);
+    assertSame(board.platformNormal, board.platformImage);
     catchBonus(game, BIGGER);
     catchBonus(game, BIGGER);
-    assertSame(board.brickImageD, board.currentBrickImage);
-    assertEquals(board.brickImageD.getWidth(), board.boardWidth);
+    assertSame(board.platformBig, board.platformImage);
+    assertEquals(board.platformBig.getWidth(), board.platformWidth);
     catchBonus(game, BIGGER);
     assertEquals(10, board.score);
     catchBonus(game, SMALLER);
-    assertSame(board.brickImageC, board.currentBrickImage);
-    assertEquals(2, board.bonusKind);
-    assertTrue(board.messageTimer > 0);
+    assertSame(board.platformMedium, board.platformImage);
+    assertEquals(2, board.platformSize);
+    assertTrue(board.bonusFlashTime > 0);
   }
 
   @Test
@@ -103,17 +103,17 @@ public class PlayTest
     assertEquals(10, board.score);
 
     catchBonus(game, SPEED);
-    assertEquals(2, board.comboCount);
+    assertEquals(2, board.speedBonus);
     game.frames(20 * 10);
-    assertEquals(0, board.comboCount);
+    assertEquals(0, board.speedBonus);
 
     catchBonus(game, CATCH);
     game.press(Game.UP);
-    board.ballPixelY = (board.startY - board.ballHeight - 1) << 3;
+    board.ballY = (board.platformY - board.ballHeight - 1) << 3;
     board.ballVelocityY = 8;
     game.frame();
     assertTrue(board.ballReady);
-    assertFalse(board.dirty);
+    assertFalse(board.catchActive);
   }
 
   @Test
@@ -123,16 +123,16 @@ public class PlayTest
     GameBoard board = game.board();
     catchBonus(game, BIGGER);
     game.press(Game.UP);
-    board.ballPixelY = (board.startY + 10) << 3;
+    board.ballY = (board.platformY + 10) << 3;
     game.frame();
     assertEquals(2, board.lives);
     assertTrue(board.ballReady);
-    assertSame(board.brickImage, board.currentBrickImage);
-    assertEquals(0, board.bonusKind);
+    assertSame(board.platformNormal, board.platformImage);
+    assertEquals(0, board.platformSize);
 
     board.lives = 1;
     game.press(Game.UP);
-    board.ballPixelY = (board.startY + 10) << 3;
+    board.ballY = (board.platformY + 10) << 3;
     game.frame();
     assertEquals(Game.GAME_OVER, game.canvas.state);
   }
@@ -162,13 +162,13 @@ public class PlayTest
     game.press(Game.RIGHT_SOFT);
     assertTrue((Boolean) game.get("paused"));
     assertEquals("Yes", game.canvas.leftLabel);
-    int y = board.ballPixelY;
+    int y = board.ballY;
     game.frames(10);
-    assertEquals(y, board.ballPixelY);
+    assertEquals(y, board.ballY);
     game.press(Game.RIGHT_SOFT);
     assertFalse((Boolean) game.get("paused"));
     game.frames(2);
-    assertTrue(y != board.ballPixelY);
+    assertTrue(y != board.ballY);
 
     game.canvas.hideNotify();
     assertTrue((Boolean) game.get("paused"));

@@ -74,7 +74,7 @@ public class ProgressTest
     Game.withProgress(2, 50, 1);
     Game game = continueGame();
     game.press(Game.UP);
-    game.board().ballPixelY = (game.board().startY + 10) << 3;
+    game.board().ballY = (game.board().platformY + 10) << 3;
     game.until(Game.GAME_OVER).until(Game.MAIN_MENU);
     game.choose(CONTINUE).until(Game.PLAY);
     assertEquals("3 0 3", game.levelScoreLives());
