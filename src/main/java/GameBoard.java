@@ -572,13 +572,13 @@ final class GameBoard
 	{
 		 g.setClip( 0, boardHeight, canvas.screenWidth,canvas.screenHeight);
 			
-		 g.setColor(canvas.paddleSpeed);
+		 g.setColor(canvas.hudColor);
 		 g.fillRect(0, boardHeight, canvas.screenWidth, canvas.screenHeight);
 		// When the panel is narrower than the screen, the side strips are filled and framed.
 		if(panelX>0){			
 			g.setClip( 0, 0, fieldWidth,fieldHeight);
 			
-			g.setColor(canvas.paddleSpeed);
+			g.setColor(canvas.hudColor);
 			g.fillRect(0, boardHeight, panelX, panelImage.getHeight());
 			
 			g.fillRect(fieldWidth - panelX, boardHeight, panelX, panelImage.getHeight());

@@ -95,7 +95,7 @@ public final class GameCanvas extends BaseCanvas
 	private int lineColor;
 	private int accentColor;
 	//----
-	public  int paddleSpeed,ballSpeed,maxBalls,bonusChance,spawnDelay,brickCount,extraLifeScore;
+	public  int hudColor,boxColor,boxEdgeColor1,boxEdgeColor2,boxEdgeColor3,boxEdgeColor4,frameColor;
 	private int selectedOption;
 	private int tickCount;
 	private int loadStep;
@@ -1808,13 +1808,13 @@ public final class GameCanvas extends BaseCanvas
 					lineColor = reader.readInt();
 					accentColor = reader.readInt();
 					reader.readInt();
-					paddleSpeed = reader.readInt();
-					ballSpeed = reader.readInt();
-					maxBalls = reader.readInt();
-					bonusChance = reader.readInt();
-					spawnDelay = reader.readInt();
-					brickCount = reader.readInt();
-					extraLifeScore = reader.readInt();
+					hudColor = reader.readInt();
+					boxColor = reader.readInt();
+					boxEdgeColor1 = reader.readInt();
+					boxEdgeColor2 = reader.readInt();
+					boxEdgeColor3 = reader.readInt();
+					boxEdgeColor4 = reader.readInt();
+					frameColor = reader.readInt();
 					reader.readInt();
 
 					setLabels(-1,-1,-1);

@@ -98,7 +98,7 @@ public final class MenuRenderer
     textY = canvas.screenHeight - canvas.lineHeight / 2 - canvas.bigFontHeight;
     textY -= 3;
     g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight); 
-    g.setColor(canvas.extraLifeScore);
+    g.setColor(canvas.frameColor);
     g.fillRect(0, 0, frameX, canvas.screenHeight);
     g.fillRect(0, 0, canvas.screenWidth, frameY);
     g.fillRect(frameX + frameInnerWidth, 0, frameX, canvas.screenHeight);
@@ -173,45 +173,45 @@ public final class MenuRenderer
     int tw = this.smallMenuWidth;
     int th = this.smallMenuHeight;
     
-    g.setColor(canvas.ballSpeed);
+    g.setColor(canvas.boxColor);
     g.setClip(tx, ty, tw, smallCorner.getHeight() / 4);
     g.fillRect(tx + smallCorner.getWidth(), ty + this.smallTopInset, tw - 2 * smallCorner.getWidth(), (smallCorner.getHeight() / 4) - this.smallTopInset);
-    g.setColor(canvas.maxBalls);
+    g.setColor(canvas.boxEdgeColor1);
     g.fillRect(tx + smallCorner.getWidth(), ty + this.smallTopInset, tw - 2 * smallCorner.getWidth(), 1);
-    g.setColor(canvas.bonusChance);
+    g.setColor(canvas.boxEdgeColor2);
     g.fillRect(tx + smallCorner.getWidth(), ty + 1 + this.smallTopInset, tw - 2 * smallCorner.getWidth(), 1);
-    g.setColor(canvas.spawnDelay);
+    g.setColor(canvas.boxEdgeColor3);
     g.fillRect(tx + smallCorner.getWidth(), ty + 2 + this.smallTopInset, tw - 2 * smallCorner.getWidth(), 1);
-    g.setColor(canvas.brickCount);
+    g.setColor(canvas.boxEdgeColor4);
     g.fillRect(tx + smallCorner.getWidth(), ty + 3 + this.smallTopInset, tw - 2 * smallCorner.getWidth(), 1);
     
-    g.setColor(canvas.ballSpeed);
+    g.setColor(canvas.boxColor);
     g.setClip(tx + this.smallLeftInset, ty + smallCorner.getHeight() / 4, tw - this.smallLeftInset - this.smallRightInset, th - 2 * smallCorner.getHeight() / 4);
     g.fillRect(tx + this.smallLeftInset, ty + smallCorner.getHeight() / 4, tw - this.smallLeftInset - this.smallRightInset, th - 2 * smallCorner.getHeight() / 4);
     
-    g.setColor(canvas.maxBalls);
+    g.setColor(canvas.boxEdgeColor1);
     g.fillRect(tx + this.smallLeftInset, ty + smallCorner.getHeight() / 4, 1, th - 2 * smallCorner.getHeight() / 4);
     g.fillRect(tx + tw - 1 - this.smallRightInset, ty + smallCorner.getHeight() / 4, 1, th - 2 * smallCorner.getHeight() / 4);
-    g.setColor(canvas.bonusChance);
+    g.setColor(canvas.boxEdgeColor2);
     g.fillRect(tx + 1 + this.smallLeftInset, ty + smallCorner.getHeight() / 4, 1, th - 2 * smallCorner.getHeight() / 4);
     g.fillRect(tx + tw - 2 - this.smallRightInset, ty + smallCorner.getHeight() / 4, 1, th - 2 * smallCorner.getHeight() / 4);
-    g.setColor(canvas.spawnDelay);
+    g.setColor(canvas.boxEdgeColor3);
     g.fillRect(tx + 2 + this.smallLeftInset, ty + smallCorner.getHeight() / 4, 1, th - 2 * smallCorner.getHeight() / 4);
     g.fillRect(tx + tw - 3 - this.smallRightInset, ty + smallCorner.getHeight() / 4, 1, th - 2 * smallCorner.getHeight() / 4);
-    g.setColor(canvas.brickCount);
+    g.setColor(canvas.boxEdgeColor4);
     g.fillRect(tx + 3 + this.smallLeftInset, ty + smallCorner.getHeight() / 4, 1, th - 2 * smallCorner.getHeight() / 4);
     g.fillRect(tx + tw - 4 - this.smallRightInset, ty + smallCorner.getHeight() / 4, 1, th - 2 * smallCorner.getHeight() / 4);
     
-    g.setColor(canvas.ballSpeed);
+    g.setColor(canvas.boxColor);
     g.setClip(tx, ty + th - smallCorner.getHeight() / 4, tw, smallCorner.getHeight() / 4);
     g.fillRect(tx + smallCorner.getWidth(), ty + th - smallCorner.getHeight() / 4, tw - 2 * smallCorner.getWidth(), (smallCorner.getHeight() / 4) - this.smallBottomInset);
-    g.setColor(canvas.maxBalls);
+    g.setColor(canvas.boxEdgeColor1);
     g.fillRect(tx + smallCorner.getWidth(), ty + th - 1 - this.smallBottomInset, tw - 2 * smallCorner.getWidth(), 1);
-    g.setColor(canvas.bonusChance);
+    g.setColor(canvas.boxEdgeColor2);
     g.fillRect(tx + smallCorner.getWidth(), ty + th - 2 - this.smallBottomInset, tw - 2 * smallCorner.getWidth(), 1);
-    g.setColor(canvas.spawnDelay);
+    g.setColor(canvas.boxEdgeColor3);
     g.fillRect(tx + smallCorner.getWidth(), ty + th - 3 - this.smallBottomInset, tw - 2 * smallCorner.getWidth(), 1);
-    g.setColor(canvas.brickCount);
+    g.setColor(canvas.boxEdgeColor4);
     g.fillRect(tx + smallCorner.getWidth(), ty + th - 4 - this.smallBottomInset, tw - 2 * smallCorner.getWidth(), 1);
     
     g.setClip(ast, bst, smallCorner.getWidth(), smallCorner.getHeight() / 4);
