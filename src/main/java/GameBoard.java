@@ -757,11 +757,11 @@ final class GameBoard
 		// brick, and other values play nothing.
 		if(canvas.soundMode==2 && canvas.soundEnabled){
 			if(s==0)				
-				canvas.bonusSprite.play();
+				canvas.bonusSound.play();
 			if(s==1)				
-				canvas.platformSprite.play();
+				canvas.platformSound.play();
 			if(s==2)				
-				canvas.brickSprite.play();
+				canvas.brickSound.play();
 		}
 	}
 	

@@ -37,12 +37,12 @@ public final class GameCanvas extends BaseCanvas
 	//----
 	public boolean soundEnabled;
 	public int soundMode;
-	private int activeSprite;
-	private Sprite[] menuSprites;
+	private int activeTrack;
+	private Sprite[] musicTracks;
 	private SoundClip selectSound;
-	public SoundClip platformSprite;
-	public SoundClip bonusSprite;
-	public SoundClip brickSprite;
+	public SoundClip platformSound;
+	public SoundClip bonusSound;
+	public SoundClip brickSound;
 	public int lineHeight;
 	private int pendingState;
 	private boolean transitionPending;
@@ -120,7 +120,7 @@ public final class GameCanvas extends BaseCanvas
 
 	public final void init()
 	{
-		activeSprite = -1;
+		activeTrack = -1;
 		backgroundIndex = 0;
 		gameBoard = new GameBoard(this);
 		menuPanel = new MenuRenderer(this);
@@ -924,7 +924,7 @@ public final class GameCanvas extends BaseCanvas
 		}
 		else if (state == MAIN_GAME)
 		{
-			playSprite(GAME_MUSIC);
+			playMusic(GAME_MUSIC);
 			int level = unlockedLevels+1;
 			if(saveSlots[8] == 1)
 			{
@@ -1110,7 +1110,7 @@ public final class GameCanvas extends BaseCanvas
 			}
 			menuPanel.smallMenuY = (menuPanel.titleX - menuPanel.titleY) / 2;
 			layoutMenu (menuPanel.smallMenuX + 12, menuPanel.smallMenuY, menuPanel.smallMenuWidth - 24,menuPanel.smallMenuHeight,items, 1, 0,0,4,1,0,0);
-			playSprite(MENU_MUSIC);
+			playMusic(MENU_MUSIC);
 		}
 		else if(state == ARCADE_MENU)
 		{
@@ -1228,34 +1228,34 @@ public final class GameCanvas extends BaseCanvas
 		resetKeys();
 	}
 	//----------------------------------------
-	private void stopSprite()
+	private void stopMusic()
 	{
-		if(activeSprite!=-1)
+		if(activeTrack!=-1)
 		{
-			menuSprites[activeSprite].stop();
-			activeSprite = -1;
+			musicTracks[activeTrack].stop();
+			activeTrack = -1;
 		}
 	}
 	//----------------------------------------
-	private void playSprite(int id)
+	private void playMusic(int id)
 	{
-		if(id == activeSprite &&
+		if(id == activeTrack &&
 			id != -1)
 			return;
-		stopSprite();
-		if(activeSprite == -1 && soundMode == 1 && id != -1)
+		stopMusic();
+		if(activeTrack == -1 && soundMode == 1 && id != -1)
 		{
 			if(!soundEnabled)
 				return;
 			if(id != 0 && id != 3)
 			{
-				menuSprites[id].play(1);
+				musicTracks[id].play(1);
 			}
 			else
 			{
-				menuSprites[id].play(-1);
+				musicTracks[id].play(-1);
 			}
-			activeSprite = id;
+			activeTrack = id;
 		}
 	}
 
@@ -1269,7 +1269,7 @@ public final class GameCanvas extends BaseCanvas
 			saveSlots[7] = gameBoard.lives;
 			persistState();
 			this.state = LEVEL_COMPLETE;
-			playSprite(WIN_MUSIC);
+			playMusic(WIN_MUSIC);
 		}
 		else
 		{
@@ -1277,7 +1277,7 @@ public final class GameCanvas extends BaseCanvas
 			saveSlots[7] = 3;
 			persistState();
 			this.state = GAME_OVER;
-			playSprite(LOSE_MUSIC);
+			playMusic(LOSE_MUSIC);
 		}
 	}
 
@@ -1826,19 +1826,19 @@ public final class GameCanvas extends BaseCanvas
 				}
 				if(loadStep == 5)
 				{
-					menuSprites = new Sprite[4];
-					menuSprites[MENU_MUSIC] = loadSprite("MMENU");
-					menuSprites[LOSE_MUSIC] = loadSprite("MLOSE");
-					menuSprites[WIN_MUSIC] = loadSprite("MWIN");
-					menuSprites[GAME_MUSIC] = loadSprite("MINGAME");
+					musicTracks = new Sprite[4];
+					musicTracks[MENU_MUSIC] = loadSprite("MMENU");
+					musicTracks[LOSE_MUSIC] = loadSprite("MLOSE");
+					musicTracks[WIN_MUSIC] = loadSprite("MWIN");
+					musicTracks[GAME_MUSIC] = loadSprite("MINGAME");
 				}
 				if(loadStep == 6)
 				{
-					platformSprite = loadSound("WPLAT",0);
+					platformSound = loadSound("WPLAT",0);
 				}
 				if(loadStep == 7)
 				{
-					bonusSprite = loadSound("WBONUS",0);
+					bonusSound = loadSound("WBONUS",0);
 				}
 				if(loadStep == 8)
 				{
@@ -1846,7 +1846,7 @@ public final class GameCanvas extends BaseCanvas
 				}
 				if(loadStep == 9)
 				{
-					brickSprite = loadSound("WBRICK",0);
+					brickSound = loadSound("WBRICK",0);
 				}
 				if (loadStep == 12)
 				{
@@ -2121,20 +2121,20 @@ public final class GameCanvas extends BaseCanvas
 				{
 					soundEnabled = true;
 					soundMode = 1;
-					playSprite(MENU_MUSIC);
+					playMusic(MENU_MUSIC);
 				}
 				else
 				{
 					if(soundMode == 1)
 					{
-						stopSprite();
+						stopMusic();
 						soundMode = 2;
 					}
 					else
 					{
 						soundEnabled = false;
 						soundMode = 1;
-						playSprite(MENU_MUSIC);
+						playMusic(MENU_MUSIC);
 					}
 				}
 				String tempString = getString(15) + " ";
@@ -2206,7 +2206,7 @@ public final class GameCanvas extends BaseCanvas
 			}
 			else if(menuActions[menuSelectionAbs] == 7)
 			{
-				stopSprite();
+				stopMusic();
 				persistState();
 				dataDirty = true;
 			}
@@ -2275,20 +2275,20 @@ public final class GameCanvas extends BaseCanvas
 					{
 						soundEnabled = true;
 						soundMode = 1;
-						playSprite(MENU_MUSIC);
+						playMusic(MENU_MUSIC);
 					}
 					else
 					{
 						if(soundMode == 1)
 						{
-							stopSprite();
+							stopMusic();
 							soundMode = 2;
 						}
 						else
 						{
 							soundEnabled = false;
 							soundMode = 1;
-							playSprite(MENU_MUSIC);
+							playMusic(MENU_MUSIC);
 						}
 					}
 					if((soundMode == 2) && soundEnabled)

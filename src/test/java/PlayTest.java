@@ -179,7 +179,7 @@ public class PlayTest
   public void musicModePlaysTheGameMusicAndEffectsModeTheEffects() throws Exception
   {
     Game game = newGame(Game.LEFT_SOFT);
-    assertSame(((Sprite[]) game.get("menuSprites"))[3], game.canvas.currentMusic);
+    assertSame(((Sprite[]) game.get("musicTracks"))[3], game.canvas.currentMusic);
     assertNull(game.canvas.currentClip);
 
     game = Game.firstStart().toMainMenu(Game.LEFT_SOFT);
@@ -189,8 +189,8 @@ public class PlayTest
     assertNull(game.canvas.currentMusic);
     GameBoard board = game.board();
     board.hitBrick(board.brickX[0], board.brickY[0]);
-    assertSame(game.canvas.brickSprite, game.canvas.currentClip);
+    assertSame(game.canvas.brickSound, game.canvas.currentClip);
     catchBonus(game, LIFE);
-    assertSame(game.canvas.bonusSprite, game.canvas.currentClip);
+    assertSame(game.canvas.bonusSound, game.canvas.currentClip);
   }
 }
