@@ -26,11 +26,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable
   public int state;
   public boolean needsRepaint;
   /** set when the player chose Exit: the loop then closes the MIDlet */
-  public boolean dataDirty;
+  public boolean exitRequested;
   public String appVersion = "";
   public int[] saveSlots = new int[14];
-  public boolean fireKey, backKey, okKey, upKey, downKey, leftKey, rightKey;
-  public boolean keyAlt, keyExtra, keyLeftAlt, keyRightAlt, keyStart;
+  public boolean rightSoftKey, leftSoftKey, okKey, upKey, downKey, leftKey, rightKey;
+  public boolean keyUpAlt, keyDownAlt, keyLeftAlt, keyRightAlt, keyStart;
   private MIDlet midlet;
   private Random generator = new Random();
   private int[][] highScores = new int[2][8];
@@ -65,7 +65,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
     {
       long frameStart = System.currentTimeMillis();
       update();
-      if (dataDirty)
+      if (exitRequested)
       {
         thread = null;
         midlet.notifyDestroyed();
@@ -107,12 +107,12 @@ public abstract class BaseCanvas extends Canvas implements Runnable
   {
     switch (keyCode)
     {
-      case -6: backKey = down; return;
-      case -7: fireKey = down; return;
+      case -6: leftSoftKey = down; return;
+      case -7: rightSoftKey = down; return;
       case -5: okKey = down; return;
       case KEY_NUM5: keyStart = down; return;
-      case KEY_NUM2: keyAlt = down; return;
-      case KEY_NUM8: keyExtra = down; return;
+      case KEY_NUM2: keyUpAlt = down; return;
+      case KEY_NUM8: keyDownAlt = down; return;
       case KEY_NUM4: keyLeftAlt = down; return;
       case KEY_NUM6: keyRightAlt = down; return;
     }
@@ -128,8 +128,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 
   public final void resetKeys()
   {
-    fireKey = backKey = okKey = upKey = downKey = leftKey = rightKey = false;
-    keyAlt = keyExtra = keyLeftAlt = keyRightAlt = keyStart = false;
+    rightSoftKey = leftSoftKey = okKey = upKey = downKey = leftKey = rightKey = false;
+    keyUpAlt = keyDownAlt = keyLeftAlt = keyRightAlt = keyStart = false;
   }
 
   /** a number from 0 to limit - 1, or 0 where the limit is not above 0 */

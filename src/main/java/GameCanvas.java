@@ -1324,7 +1324,7 @@ public final class GameCanvas extends BaseCanvas
 		{
 			if(!paused)
 			{
-				if(fireKey)
+				if(rightSoftKey)
 				{
 					resetKeys();
 					if(soundMode == 2 && soundEnabled)
@@ -1335,7 +1335,7 @@ public final class GameCanvas extends BaseCanvas
 					setLabels(1,2,-1);
 					return;
 				}
-				if(backKey)
+				if(leftSoftKey)
 				{
 					return;
 				}
@@ -1343,7 +1343,7 @@ public final class GameCanvas extends BaseCanvas
 				gameBoard.rightPressed = rightKey;
 				gameBoard.upPressed = upKey;
 				gameBoard.okPressed = okKey;
-				gameBoard.upAltPressed = keyAlt;
+				gameBoard.upAltPressed = keyUpAlt;
 				gameBoard.leftAltPressed = keyLeftAlt;
 				gameBoard.rightAltPressed = keyRightAlt;
 				gameBoard.startPressed = keyStart;
@@ -1626,7 +1626,7 @@ public final class GameCanvas extends BaseCanvas
 			}
 			else
 			{
-				if(backKey)
+				if(leftSoftKey)
 				{
 					if(soundMode == 2 && soundEnabled)
 					{
@@ -1635,7 +1635,7 @@ public final class GameCanvas extends BaseCanvas
 					setState(MAIN_MENU);
 					return;
 				}
-				if(fireKey)
+				if(rightSoftKey)
 				{
 					resetKeys();
 					if(soundMode == 2 && soundEnabled)
@@ -1652,7 +1652,7 @@ public final class GameCanvas extends BaseCanvas
 		{
 			if(!paused)
 			{
-				if(fireKey)
+				if(rightSoftKey)
 				{
 					resetKeys();
 					if(soundMode == 2 && soundEnabled)
@@ -1673,7 +1673,7 @@ public final class GameCanvas extends BaseCanvas
 			else
 			{
 				tickCount--;
-				if(backKey)
+				if(leftSoftKey)
 				{
 					if(soundMode == 2 && soundEnabled)
 					{
@@ -1682,7 +1682,7 @@ public final class GameCanvas extends BaseCanvas
 					setState(MAIN_MENU);
 					return;
 				}
-				if(fireKey)
+				if(rightSoftKey)
 				{
 					resetKeys();
 					if(soundMode == 2 && soundEnabled)
@@ -1700,7 +1700,7 @@ public final class GameCanvas extends BaseCanvas
 			if(paused)
 			{
 				tickCount--;
-				if(backKey)
+				if(leftSoftKey)
 				{
 					if(soundMode == 2 && soundEnabled)
 					{
@@ -1709,7 +1709,7 @@ public final class GameCanvas extends BaseCanvas
 					setState(MAIN_MENU);
 					return;
 				}
-				if(fireKey)
+				if(rightSoftKey)
 				{
 					resetKeys();
 					if(soundMode == 2 && soundEnabled)
@@ -1722,7 +1722,7 @@ public final class GameCanvas extends BaseCanvas
 				}
 				return;
 			}
-			if(fireKey)
+			if(rightSoftKey)
 			{
 				resetKeys();
 				if(soundMode == 2 && soundEnabled)
@@ -1886,9 +1886,9 @@ public final class GameCanvas extends BaseCanvas
 		}
 		else if (this.state == GAME_MENU)
 		{
-			if(!backKey && !okKey && !fireKey)
+			if(!leftSoftKey && !okKey && !rightSoftKey)
 				return;
-			if(fireKey)
+			if(rightSoftKey)
 			{
 				soundEnabled = false;
 			}
@@ -1941,7 +1941,7 @@ public final class GameCanvas extends BaseCanvas
 					return;
 				}
 			}
-			if (fireKey)
+			if (rightSoftKey)
 			{
 				if ((soundMode == 2) && soundEnabled)
 				{
@@ -1991,10 +1991,10 @@ public final class GameCanvas extends BaseCanvas
 		}
 		else if (this.state == MAIN_MENU)
 		{
-			if(upKey || keyAlt)
+			if(upKey || keyUpAlt)
 			{
 				upKey = false;
-				keyAlt = false;
+				keyUpAlt = false;
 				menuSelectionAbs--;
 				scrollTimer = 0;
 				scrollOffsetX = 0;
@@ -2013,10 +2013,10 @@ public final class GameCanvas extends BaseCanvas
 					menuSelectionAbs = itemPageOffset;
 				}
 			}
-			else if(downKey || keyExtra)
+			else if(downKey || keyDownAlt)
 			{
 				downKey = false;
-				keyExtra = false;
+				keyDownAlt = false;
 				menuSelectionAbs++;
 				scrollTimer = 0;
 				scrollOffsetX = 0;
@@ -2070,10 +2070,10 @@ public final class GameCanvas extends BaseCanvas
 			{
 				leftLabel = getString(4);
 			}
-			if(!okKey && !keyStart && !backKey)
+			if(!okKey && !keyStart && !leftSoftKey)
 				return;
 			okKey = false;
-			backKey = false;
+			leftSoftKey = false;
 			keyStart = false;
 			if(menuActions[menuSelectionAbs] == 0)
 			{
@@ -2208,12 +2208,12 @@ public final class GameCanvas extends BaseCanvas
 			{
 				stopMusic();
 				persistState();
-				dataDirty = true;
+				exitRequested = true;
 			}
 		}
 		else if (this.state == ARCADE_MENU)
 		{
-			if(backKey)
+			if(leftSoftKey)
 			{
 				unlockedLevels = 0;
 				saveSlots[5] = unlockedLevels;
@@ -2225,7 +2225,7 @@ public final class GameCanvas extends BaseCanvas
 				setState(MAIN_GAME);
 				return;
 			}
-			if(fireKey)
+			if(rightSoftKey)
 			{
 				resetKeys();
 				setLabels(4, -1, -1);
@@ -2264,10 +2264,10 @@ public final class GameCanvas extends BaseCanvas
 			{
 				selectedOption = 0;
 			}
-			if(okKey || backKey || keyStart)
+			if(okKey || leftSoftKey || keyStart)
 			{
 				okKey = false;
-				backKey = false;
+				leftSoftKey = false;
 				keyStart = false;
 				if(selectedOption == 0)
 				{
@@ -2297,7 +2297,7 @@ public final class GameCanvas extends BaseCanvas
 					}
 				}
 			}
-			if(!fireKey)
+			if(!rightSoftKey)
 				return;
 			resetKeys();
 			if((soundMode == 2) && soundEnabled)
@@ -2310,7 +2310,7 @@ public final class GameCanvas extends BaseCanvas
 		}
 		else if (state == INSTRUCTIONS || state == CREDITS)
 		{
-			if (fireKey)
+			if (rightSoftKey)
 			{
 				if ((soundMode == 2) && soundEnabled)
 				{
@@ -2351,7 +2351,7 @@ public final class GameCanvas extends BaseCanvas
 				menuPanel.drawBackground(g);
 				menuDirty = false;
 			}
-			if(backKey && !paused)
+			if(leftSoftKey && !paused)
 			{
 				g.setClip(0,0,this.screenWidth,this.screenHeight);
 				g.drawImage(background, 0, 0, 20);
@@ -2814,7 +2814,7 @@ public final class GameCanvas extends BaseCanvas
 		else if(state == LEVEL_INFO_MENU)
 		{
 			g.drawImage(background,0,0,20);
-			if(backKey)
+			if(leftSoftKey)
 				return;
 			if (unlockedLevels > 1)
 			{

@@ -19,7 +19,7 @@ public class MenuTest
     game.toMainMenu(Game.LEFT_SOFT).choose(INSTRUCTIONS).until(Game.INSTRUCTIONS);
     assertTrue(((String[]) game.get("textLines")).length > 1);
     game.press(Game.RIGHT_SOFT).until(Game.MAIN_MENU).choose(EXIT);
-    assertTrue(game.canvas.dataDirty);
+    assertTrue(game.canvas.exitRequested);
     Thread loop = new Thread(game.canvas);
     game.canvas.thread = loop;
     loop.start();
