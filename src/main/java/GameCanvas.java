@@ -1039,7 +1039,7 @@ public final class GameCanvas extends BaseCanvas
 			menuPanel.viewX = 0;
 			menuPanel.viewY = 0;
 			menuPanel.loadMenuImages(true);
-			System.out.println("menu.spaceForMenu " + menuPanel.titleY);
+			System.out.println("menu.spaceForMenu " + menuPanel.spaceForMenu);
 
 			int savedLevels = saveSlots[5];
 			int c;
@@ -1093,22 +1093,22 @@ public final class GameCanvas extends BaseCanvas
 			menuActions[tablePos] = 7;
 			tablePos++;
 			System.out.println("tablePos " +tablePos);
-			menuPanel.titleY =(bigFontHeight + 1) * items.length + 40;
+			menuPanel.spaceForMenu =(bigFontHeight + 1) * items.length + 40;
 			if(this.screenHeight > 150)
-				menuPanel.setSmallMenuSize((screenWidth / 5) * 4,menuPanel.titleY - 10);
+				menuPanel.setSmallMenuSize((screenWidth / 5) * 4,menuPanel.spaceForMenu - 10);
 			else
-				menuPanel.setSmallMenuSize((screenWidth / 5) * 4,menuPanel.titleY);
+				menuPanel.setSmallMenuSize((screenWidth / 5) * 4,menuPanel.spaceForMenu);
 
 			if(this.screenHeight <= 117)
 			{
-				menuPanel.setSmallMenuSize((screenWidth / 5) * 4,menuPanel.titleY + 12);
+				menuPanel.setSmallMenuSize((screenWidth / 5) * 4,menuPanel.spaceForMenu + 12);
 				menuPanel.smallMenuY -= 7;
 			}
 			if(screenWidth == 208)
 			{
-				menuPanel.setSmallMenuSize(((screenWidth / 5) * 4) + 15,menuPanel.titleY -10);
+				menuPanel.setSmallMenuSize(((screenWidth / 5) * 4) + 15,menuPanel.spaceForMenu -10);
 			}
-			menuPanel.smallMenuY = (menuPanel.titleX - menuPanel.titleY) / 2;
+			menuPanel.smallMenuY = (menuPanel.titleY - menuPanel.spaceForMenu) / 2;
 			layoutMenu (menuPanel.smallMenuX + 12, menuPanel.smallMenuY, menuPanel.smallMenuWidth - 24,menuPanel.smallMenuHeight,items, 1, 0,0,4,1,0,0);
 			playMusic(MENU_MUSIC);
 		}
@@ -2589,7 +2589,7 @@ public final class GameCanvas extends BaseCanvas
 			menuPanel.drawSmallMenu(g);
 			menuPanel.drawMenuFrame(g);
 			g.setClip(0, 0, menuPanel.canvas.screenWidth, menuPanel.canvas.screenHeight);
-			g.drawImage(menuPanel.title, (menuPanel.canvas.screenWidth - menuPanel.title.getWidth()) / 2, menuPanel.titleX, 20);
+			g.drawImage(menuPanel.title, (menuPanel.canvas.screenWidth - menuPanel.title.getWidth()) / 2, menuPanel.titleY, 20);
 			drawMenu:
 			{
 				for(int i = 0;i < maxVisibleItems;i++)

@@ -12,7 +12,7 @@ public final class MenuRenderer
   public int smallMenuWidth, smallMenuHeight, smallMenuX, smallMenuY;
   public int smallLeftInset, smallRightInset;
   private int smallTopInset, smallBottomInset;
-  public int titleX, titleY;
+  public int titleY, spaceForMenu;
   int bgOffsetX, bgOffsetY, startOffsetX, startOffsetY, scrollX, scrollY, scrollSpeed;
   public int viewWidth, viewHeight, viewX, viewY;
   
@@ -31,9 +31,9 @@ public final class MenuRenderer
     if (loadTitle)
     {
       title = canvas.loadImage("TITLE");
-      titleX = canvas.screenHeight - canvas.lineHeight - title.getHeight() + 3;
-      if (canvas.screenHeight < 150) titleX = canvas.screenHeight - canvas.lineHeight - title.getHeight() + 7;
-      titleY = canvas.screenHeight - (corner.getHeight() / 4 / 4 + corner.getHeight() / 16 + title.getHeight());
+      titleY = canvas.screenHeight - canvas.lineHeight - title.getHeight() + 3;
+      if (canvas.screenHeight < 150) titleY = canvas.screenHeight - canvas.lineHeight - title.getHeight() + 7;
+      spaceForMenu = canvas.screenHeight - (corner.getHeight() / 4 / 4 + corner.getHeight() / 16 + title.getHeight());
     }
   }
   
@@ -69,15 +69,15 @@ public final class MenuRenderer
   
   public final void drawMenuText(Graphics g)
   {
-    int st = 0;
-    int ast = 0;
+    int leftX = 0;
+    int rightX = 0;
     if (this.tileLeft != null && this.tileRight != null)
     {
-      st = (tileLeft.getWidth() << 1) / 3;
-      ast = canvas.screenWidth - (tileRight.getWidth() << 1) / 3 - canvas.measureText(canvas.rightLabel, 0, true);
+      leftX = (tileLeft.getWidth() << 1) / 3;
+      rightX = canvas.screenWidth - (tileRight.getWidth() << 1) / 3 - canvas.measureText(canvas.rightLabel, 0, true);
     }
-    if (canvas.leftLabel != "") canvas.drawText(g, canvas.leftLabel, st, textY, 0, 0, 0, 0);
-    if (canvas.rightLabel != "") canvas.drawText(g, canvas.rightLabel, ast, textY, 0, 0, 0, 0);
+    if (canvas.leftLabel != "") canvas.drawText(g, canvas.leftLabel, leftX, textY, 0, 0, 0, 0);
+    if (canvas.rightLabel != "") canvas.drawText(g, canvas.rightLabel, rightX, textY, 0, 0, 0, 0);
   }  
   
   public final void drawMenuFrame(Graphics g)
@@ -164,10 +164,8 @@ public final class MenuRenderer
   
   public final void drawSmallMenu(Graphics g)
   {
-    int ast  = smallMenuX;
-    int bst  = smallMenuY;
-    int dst = smallMenuHeight - smallCorner.getHeight() / 4;
-    int cst = smallMenuWidth - smallCorner.getWidth();
+    int bottomOffset = smallMenuHeight - smallCorner.getHeight() / 4;
+    int rightOffset = smallMenuWidth - smallCorner.getWidth();
     int tx = this.smallMenuX;
     int ty = this.smallMenuY;
     int tw = this.smallMenuWidth;
@@ -214,17 +212,17 @@ public final class MenuRenderer
     g.setColor(canvas.boxEdgeColor4);
     g.fillRect(tx + smallCorner.getWidth(), ty + th - 4 - this.smallBottomInset, tw - 2 * smallCorner.getWidth(), 1);
     
-    g.setClip(ast, bst, smallCorner.getWidth(), smallCorner.getHeight() / 4);
-    g.drawImage(smallCorner, ast, bst, 20);
+    g.setClip(tx, ty, smallCorner.getWidth(), smallCorner.getHeight() / 4);
+    g.drawImage(smallCorner, tx, ty, 20);
 
-    g.setClip(ast + cst, bst, smallCorner.getWidth(), smallCorner.getHeight() / 4);
-    g.drawImage(smallCorner, ast + cst, bst - (smallCorner.getHeight() / 4), 20);
+    g.setClip(tx + rightOffset, ty, smallCorner.getWidth(), smallCorner.getHeight() / 4);
+    g.drawImage(smallCorner, tx + rightOffset, ty - (smallCorner.getHeight() / 4), 20);
 
-    g.setClip(ast, bst + dst, smallCorner.getWidth(), smallCorner.getHeight() / 4);
-    g.drawImage(smallCorner, ast, bst + dst - (smallCorner.getHeight() / 4) * 2, 20);
+    g.setClip(tx, ty + bottomOffset, smallCorner.getWidth(), smallCorner.getHeight() / 4);
+    g.drawImage(smallCorner, tx, ty + bottomOffset - (smallCorner.getHeight() / 4) * 2, 20);
 
-    g.setClip(ast + cst, bst + dst, smallCorner.getWidth(), smallCorner.getHeight() / 4);
-    g.drawImage(smallCorner, ast + cst, bst + dst - (smallCorner.getHeight() / 4) * 3, 20);
+    g.setClip(tx + rightOffset, ty + bottomOffset, smallCorner.getWidth(), smallCorner.getHeight() / 4);
+    g.drawImage(smallCorner, tx + rightOffset, ty + bottomOffset - (smallCorner.getHeight() / 4) * 3, 20);
   }
   
   public final void initBackground()
