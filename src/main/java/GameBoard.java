@@ -300,7 +300,7 @@ final class GameBoard
 			{
 			// Nested rectangles: the outer ring stays kind 1, the next ring becomes 2, the one
 			// inside that 3, and the core 1 again.
-			case 8: // '\b'
+			case 8:
 					for(i = 0; i < brickCount; i++)
 					{
 					row = i / cols;
@@ -315,7 +315,7 @@ final class GameBoard
 
 			break;
 
-		case 7: // '\007'
+		case 7:
 			for(i = 0; i < brickCount; i++)
 			{
 				row = i / cols;
@@ -331,7 +331,7 @@ final class GameBoard
 			break;
 
 		// Like case 7 but with no lower bound, so the bands run to the bottom row.
-		case 6: // '\006'
+		case 6:
 			for(i = 0; i < brickCount; i++)
 			{
 				row = i / cols;
@@ -350,7 +350,7 @@ final class GameBoard
 
 		// Clears every even slot and shifts the whole grid half a brick left; live bricks cycle
 		// kind 1, 2, 3 by row.
-		case 5: // '\005'
+		case 5:
 			for(i = 0; i < brickCount; i++)
 			{
 				row = i / cols;
@@ -364,7 +364,7 @@ final class GameBoard
 
 			break;
 
-		case 4: // '\004'
+		case 4:
 			for(i = 0; i < brickCount; i++)
 			{
 				row = i / cols;
@@ -379,7 +379,7 @@ final class GameBoard
 
 		// Clears slots whose column is below their row and shifts each row left by half a brick
 		// per row, so the rows step sideways.
-		case 3: // '\003'
+		case 3:
 			for(i = 0; i < brickCount; i++)
 			{	
 				row = i / cols;
@@ -397,7 +397,7 @@ final class GameBoard
 
 		// Sets diagonal bands by comparing column with row; slots with col - 4 >= row keep their
 		// initial kind 1.
-		case 2: // '\002'
+		case 2:
 			for(i = 0; i < brickCount; i++)
 			{
 				row = i / cols;
@@ -417,7 +417,7 @@ final class GameBoard
 
 			break;
 
-		case 1: // '\001'
+		case 1:
 			for(i = 0; i < brickCount; i++)
 			{
 				row = i / cols;
@@ -470,25 +470,25 @@ final class GameBoard
 		stateTimestamp = 0L;
 		switch(state)
 		{
-		case 1: // '\001'
-		case 4: // '\004'
-		case 5: // '\005'
-		case 6: // '\006'
+		case 1:
+		case 4:
+		case 5:
+		case 6:
 		default:
 			break;
 
-		case 2: // '\002'
+		case 2:
 			boardEmpty = true;
 			// drawMessage shows string 30 for the next 35 calls.
 			messageFrames = 35;
 			revealY = 0;
 			break;
 
-		case 3: // '\003'
+		case 3:
 			gameOver = true;
 			break;
 
-		case 0: // '\0'
+		case 0:
 			bonusFrameY = 0;
 			
 			gameOver = false;

@@ -8,15 +8,15 @@ public class start extends MIDlet
   public start()
   {
     engine = new GameCanvas();
-    ((BaseCanvas)engine).attach(this);
+    engine.attach(this);
   }
 
   public void startApp()
   {
     Display display = Display.getDisplay(this);
     display.setCurrent(engine);
-    ((BaseCanvas)engine).thread = new Thread(engine);
-    ((BaseCanvas)engine).thread.start();
+    engine.thread = new Thread(engine);
+    engine.thread.start();
   }
 
   public void pauseApp()
