@@ -5,16 +5,16 @@ public final class GameCanvas extends BaseCanvas
 {
 
 	//----INTRO
-	private static final int TITLE_SCREEN = 1;
+	private static final int LOADING_SCREEN = 1;
 
 	private static final int LOGO_SCREEN = 3;
-	private static final int MZ_SCREEN = 4;
+	private static final int TITLE_SCREEN = 4;
 
 	//----GAME
-	private static final int GAME_MENU = 6;
+	private static final int SOUND_QUESTION = 6;
 	private static final int WAIT_SCREEN = 7;
 	private static final int MAIN_MENU = 8;
-	private static final int ARCADE_MENU = 9;
+	private static final int NEW_GAME_QUESTION = 9;
 	private static final int OPTIONS_MENU = 10;
 	private static final int MAIN_GAME = 13;
 	private static final int INSTRUCTIONS = 14;
@@ -980,7 +980,7 @@ public final class GameCanvas extends BaseCanvas
 			menuPanel.smallMenuY = nHeight - menuPanel.smallCorner.getHeight() / 4;
 			setLabels(28,6,-1);
 		}
-		else if(state == TITLE_SCREEN)
+		else if(state == LOADING_SCREEN)
 		{
 			menuPanel.initBackground();
 			menuVisible = false;
@@ -1003,7 +1003,7 @@ public final class GameCanvas extends BaseCanvas
 				flashY = new int[4];
 			}
 		}
-		else if(state == MZ_SCREEN)
+		else if(state == TITLE_SCREEN)
 		{
 			menuVisible = false;
 			background = loadImage("TITLESCREEN");
@@ -1013,7 +1013,7 @@ public final class GameCanvas extends BaseCanvas
 				titleOffsetY = this.screenHeight - titleImage.getHeight() - 10;
 			}
 		}
-		else if(state == GAME_MENU)
+		else if(state == SOUND_QUESTION)
 		{
 			if(saveSlots[3] == 0)
 			{
@@ -1112,7 +1112,7 @@ public final class GameCanvas extends BaseCanvas
 			layoutMenu (menuPanel.smallMenuX + 12, menuPanel.smallMenuY, menuPanel.smallMenuWidth - 24,menuPanel.smallMenuHeight,items, 1, 0,0,4,1,0,0);
 			playMusic(MENU_MUSIC);
 		}
-		else if(state == ARCADE_MENU)
+		else if(state == NEW_GAME_QUESTION)
 		{
 			setLabels(1,2,-1);
 			menuPanel.loadMenuImages(false);
@@ -1738,7 +1738,7 @@ public final class GameCanvas extends BaseCanvas
 			transitionPending = true;
 			setState(MAIN_MENU);
 		}
-		else if(state == TITLE_SCREEN)
+		else if(state == LOADING_SCREEN)
 		{
 			int loadTime = 2;
 			if(loadStep == 11)
@@ -1850,7 +1850,7 @@ public final class GameCanvas extends BaseCanvas
 				}
 				if (loadStep == 12)
 				{
-					setState(GAME_MENU);
+					setState(SOUND_QUESTION);
 				}
 				loadStep++;
 			}
@@ -1876,15 +1876,15 @@ public final class GameCanvas extends BaseCanvas
 			}
 			if(tickCount <= 90 && !okKey)
 				return;
-			setState(MZ_SCREEN);
+			setState(TITLE_SCREEN);
 		}
-		else if(this.state == MZ_SCREEN)
+		else if(this.state == TITLE_SCREEN)
 		{
 			if(tickCount <= 90 && !okKey)
 				return;
-			setState(TITLE_SCREEN);
+			setState(LOADING_SCREEN);
 		}
-		else if (this.state == GAME_MENU)
+		else if (this.state == SOUND_QUESTION)
 		{
 			if(!leftSoftKey && !okKey && !rightSoftKey)
 				return;
@@ -2092,7 +2092,7 @@ public final class GameCanvas extends BaseCanvas
 					return;
 				}
 				setLabels(1,2,-1);
-				setState(ARCADE_MENU);
+				setState(NEW_GAME_QUESTION);
 			}
 			else if(menuActions[menuSelectionAbs] == 1)
 			{
@@ -2211,7 +2211,7 @@ public final class GameCanvas extends BaseCanvas
 				exitRequested = true;
 			}
 		}
-		else if (this.state == ARCADE_MENU)
+		else if (this.state == NEW_GAME_QUESTION)
 		{
 			if(leftSoftKey)
 			{
@@ -2492,7 +2492,7 @@ public final class GameCanvas extends BaseCanvas
 				drawText(g,getString(27),(screenWidth - measureText(getString(27), 0, true)) >> 1,y,0,0,0,0);
 			}
 		}
-		else if(state == TITLE_SCREEN)
+		else if(state == LOADING_SCREEN)
 		{
 			if(background != null)
 			{
@@ -2546,12 +2546,12 @@ public final class GameCanvas extends BaseCanvas
 				}
 			}
 		}
-		else if(state == MZ_SCREEN)
+		else if(state == TITLE_SCREEN)
 		{
 			g.drawImage(background, 0, 0, 20);
 			g.drawImage(titleImage, (screenWidth - titleImage.getWidth()) / 2, titleOffsetY, 20);
 		}
-		else if(state == GAME_MENU)
+		else if(state == SOUND_QUESTION)
 		{
 			g.setColor(accentColor);
 			g.fillRect(0, 0, screenWidth, screenHeight);
@@ -2645,7 +2645,7 @@ public final class GameCanvas extends BaseCanvas
 				}
 			}
 		}
-		else if(state == ARCADE_MENU)
+		else if(state == NEW_GAME_QUESTION)
 		{
 			g.setColor(accentColor);
 			int step = this.smallFontHeight;

@@ -10,7 +10,7 @@ import org.microemu.app.Headless;
 /** Starts the MIDlet under MicroEmulator's headless host, once a test JVM, and drives its canvas. */
 class Game
 {
-  static final int TITLE = 1, LOGO = 3, MZ = 4, SOUND_QUESTION = 6, MAIN_MENU = 8, NEW_GAME_QUESTION = 9,
+  static final int LOADING = 1, LOGO = 3, TITLE = 4, SOUND_QUESTION = 6, MAIN_MENU = 8, NEW_GAME_QUESTION = 9,
       PLAY = 13, INSTRUCTIONS = 14, LEVELS = 16, LEVEL_COMPLETE = 19, GAME_OVER = 20, LEVEL_SCREEN = 21,
       GAME_COMPLETE = 22;
   static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;

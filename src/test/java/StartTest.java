@@ -15,7 +15,7 @@ public class StartTest
       if (game.canvas.state != last) seen.append(last = game.canvas.state).append(' ');
       Thread.sleep(5);
     }
-    assertEquals(Game.LOGO + " " + Game.MZ + " " + Game.TITLE + " ", seen.toString());
+    assertEquals(Game.LOGO + " " + Game.TITLE + " " + Game.LOADING + " ", seen.toString());
     assertEquals(Game.SOUND_QUESTION, game.canvas.state);
   }
 }
