@@ -61,27 +61,27 @@ public final class GameCanvas extends BaseCanvas
 	private int maxVisibleItems;
 	private int menuSelectionAbs;
 	private int itemPageOffset;
-	private int scrollPosUp;
+	private int itemsTop;
 	private int itemSpacing;
 	private int textOffset;
 	private int selectedMode;
 	private int textMode;
 	private int borderWidth;
 	private int itemAlignment;
-	private int scrollTimerHeight;
-	private int[] menuItemStrLenArr;
+	private int itemHeight;
+	private int[] menuItemWidths;
 	private int[] itemX;
 	private int[] itemY;
 	private String[] menuItems;
 	private int scrollTimer;
-	private int scrWidthMod;
+	private int wideCharWidth;
 	private int menuSpeed;
 	private int scrollOffsetX;
 	private int menuSpeedBase = 2;
 	private int scrollTimerParamMax = 12;
-	private int scrollTimeoutparam;
-	private int scrollTimeout;
-	private int scrollTimeoutMax = 2;
+	private int revealedItems;
+	private int revealTimer;
+	private int revealDelay = 2;
 
 	private String[]   strings;
 	private int[]      stringMeta;
@@ -212,14 +212,14 @@ public final class GameCanvas extends BaseCanvas
 		// -- clear various arrays --
 		itemX                     = null;
 		itemY                     = null;
-		menuItemStrLenArr         = null;
+		menuItemWidths         = null;
 		// -- compute row height / spacing --
-		scrollTimerHeight = bigFontHeight;
-		itemSpacing       = scrollTimerHeight + borderWidth;
+		itemHeight = bigFontHeight;
+		itemSpacing       = itemHeight + borderWidth;
 
-		scrollTimeoutparam = 0;
-		scrollTimeout      = scrollTimeoutMax;
-		scrWidthMod        = measureText("W", textOffset, textMode <= 4);
+		revealedItems = 0;
+		revealTimer      = revealDelay;
+		wideCharWidth        = measureText("W", textOffset, textMode <= 4);
 		menuSpeed          = menuSpeedBase;
 		scrollOffsetX      = 0;
 		scrollTimer        = 0;
@@ -229,30 +229,30 @@ public final class GameCanvas extends BaseCanvas
 		// -- initialize arrays --
 		itemX                     = new int[menuItems.length];
 		itemY                     = new int[menuItems.length];
-		menuItemStrLenArr         = new int[menuItems.length];
+		menuItemWidths         = new int[menuItems.length];
 		// -- compute number of visible items per page --
-		maxVisibleItems = menuHeight - (scrollTimerHeight << 1);
+		maxVisibleItems = menuHeight - (itemHeight << 1);
 		maxVisibleItems /= itemSpacing;
 		maxVisibleItems = maxVisibleItems >= menuItems.length ? menuItems.length : maxVisibleItems;
 		if (maxVisibleItems + 1 == menuItems.length)
 			maxVisibleItems = menuItems.length;
 
 		// -- adjust vertical offset to center menu --
-		scrollPosUp = menuY + ((menuHeight - maxVisibleItems * itemSpacing + borderWidth) >> 1);
+		itemsTop = menuY + ((menuHeight - maxVisibleItems * itemSpacing + borderWidth) >> 1);
 
 		for (int i = 0; i < menuItems.length; i++)
 		{
 			String label = menuItems[i];
 
-			int rect = measureText("...", textOffset, textMode <= 4);
-			menuItemStrLenArr[i] = measureText(label, textOffset, textMode <= 4);
+			int ellipsisWidth = measureText("...", textOffset, textMode <= 4);
+			menuItemWidths[i] = measureText(label, textOffset, textMode <= 4);
 
 			// -- truncate if too wide --
-			if (menuItemStrLenArr[i] >= menuWidth)
+			if (menuItemWidths[i] >= menuWidth)
 			{
-				label = truncateText(label, 0, textOffset, textMode, menuWidth - rect) + "...";
+				label = truncateText(label, 0, textOffset, textMode, menuWidth - ellipsisWidth) + "...";
 			}
-			System.out.println("menuItemStrLen[i] " + menuItemStrLenArr[i] + "   -  " +  menuWidth +  " - "  +(menuWidth - rect) + "  : " + label);
+			System.out.println("menuItemStrLen[i] " + menuItemWidths[i] + "   -  " +  menuWidth +  " - "  +(menuWidth - ellipsisWidth) + "  : " + label);
 
 			// -- apply alignment --
 			if (itemAlignment == 1)
@@ -2037,18 +2037,18 @@ public final class GameCanvas extends BaseCanvas
 				}
 			}
 			// items appear one by one, then a too long selected item scrolls back and forth
-			if(scrollTimeoutparam < maxVisibleItems)
+			if(revealedItems < maxVisibleItems)
 			{
-				if(scrollTimeout-- < 0)
+				if(revealTimer-- < 0)
 				{
-					scrollTimeoutparam++;
-					scrollTimeout = scrollTimeoutMax;
+					revealedItems++;
+					revealTimer = revealDelay;
 				}
 			}
-			else if(menuItemStrLenArr[menuSelectionAbs] > menuWidth && scrollTimer++ > scrollTimerParamMax)
+			else if(menuItemWidths[menuSelectionAbs] > menuWidth && scrollTimer++ > scrollTimerParamMax)
 			{
 				scrollOffsetX -= menuSpeed;
-				if((menuSpeed > 0 && scrollOffsetX < -(menuItemStrLenArr[menuSelectionAbs] - menuWidth + scrWidthMod))
+				if((menuSpeed > 0 && scrollOffsetX < -(menuItemWidths[menuSelectionAbs] - menuWidth + wideCharWidth))
 						|| (menuSpeed < 0 && scrollOffsetX > 0))
 				{
 					menuSpeed = -menuSpeed;
@@ -2161,8 +2161,8 @@ public final class GameCanvas extends BaseCanvas
 				{
 					menuItems[i] = tempString;
 					int ellipsisWidth = measureText("...", textOffset, textMode <= 4);
-					menuItemStrLenArr[i] = measureText(tempString, textOffset, textMode < 8);
-					if (menuItemStrLenArr[i] >= menuWidth)
+					menuItemWidths[i] = measureText(tempString, textOffset, textMode < 8);
+					if (menuItemWidths[i] >= menuWidth)
 					{
 						tempString = truncateText(tempString, 0, textOffset, textMode, menuWidth - ellipsisWidth) + "...";
 					}
@@ -2595,15 +2595,15 @@ public final class GameCanvas extends BaseCanvas
 				for(int i = 0;i < maxVisibleItems;i++)
 				{
 					int index = itemPageOffset + i;
-					int y = scrollPosUp + i * itemSpacing;
+					int y = itemsTop + i * itemSpacing;
 					String s = menuItems[index];
 					// items not revealed yet stop the drawing
-					if(i > scrollTimeoutparam)
+					if(i > revealedItems)
 					{
 						break drawMenu;
 					}
 					int shift = 0;
-					if(menuItemStrLenArr[index] > menuWidth)
+					if(menuItemWidths[index] > menuWidth)
 					{
 						if(index == menuSelectionAbs)
 						{
@@ -2619,7 +2619,7 @@ public final class GameCanvas extends BaseCanvas
 								}
 								pos += charWidth;
 							}
-							s = truncateText(menuItems[index], scrollOffsetX, textOffset, textMode, menuWidth - scrWidthMod);
+							s = truncateText(menuItems[index], scrollOffsetX, textOffset, textMode, menuWidth - wideCharWidth);
 						}
 						else
 						{
@@ -2637,11 +2637,11 @@ public final class GameCanvas extends BaseCanvas
 				}
 				if(itemPageOffset > 0 && (tickCount & 7) > 3)
 				{
-					drawText(g, "{", menuX + ((menuWidth - measureText("{", textOffset, textMode <= 4)) >> 1), scrollPosUp - scrollTimerHeight, 0, textMode, 0, 0);
+					drawText(g, "{", menuX + ((menuWidth - measureText("{", textOffset, textMode <= 4)) >> 1), itemsTop - itemHeight, 0, textMode, 0, 0);
 				}
 				if(itemPageOffset + maxVisibleItems < menuItems.length && (tickCount & 7) > 3)
 				{
-					drawText(g, "}", menuX + ((menuWidth - measureText("{", textOffset, textMode <= 4)) >> 1), scrollPosUp + maxVisibleItems * itemSpacing - borderWidth, 0, textMode, 0, 0);
+					drawText(g, "}", menuX + ((menuWidth - measureText("{", textOffset, textMode <= 4)) >> 1), itemsTop + maxVisibleItems * itemSpacing - borderWidth, 0, textMode, 0, 0);
 				}
 			}
 		}
