@@ -1860,16 +1860,16 @@ public final class GameCanvas extends BaseCanvas
 			if(flashImage != null && (tickCount & 3) == 1)
 			{
 				int h = ((this.screenHeight - background.getHeight() - (this.screenHeight >> 3)) >> 1) + 10;
-				int temp = (background.getWidth() >> 1) - 15;
+				int spread = (background.getWidth() >> 1) - 15;
 				for(int i = 0;i < 4;i ++)
 				{
 					if(i % 2 == 0)
 					{
-						flashX[i] = (screenWidth >> 1) + random(temp - flashImage.getWidth());
+						flashX[i] = (screenWidth >> 1) + random(spread - flashImage.getWidth());
 					}
 					else
 					{
-						flashX[i] = (screenWidth >> 1) - random(temp);
+						flashX[i] = (screenWidth >> 1) - random(spread);
 					}
 					flashY[i] = h + random(background.getHeight() - 20 - flashImage.getHeight());
 				}
@@ -2862,13 +2862,13 @@ public final class GameCanvas extends BaseCanvas
 				g.setColor(16777215);
 				g.drawRect(titleX, titleY, titleImage.getWidth(), titleImage.getHeight());
 			}
-			int temp = this.smallFontHeight + 2;
-			int temp2 = this.smallFontHeight + 3;
+			int lineY = this.smallFontHeight + 2;
+			int lineStep = this.smallFontHeight + 3;
 			int length = textLines.length;
-			int tempcount = length * temp2 - 3;
-			int tempcount2 = this.screenHeight - (temp << 1);
-			int tempcount3;
-			if(tempcount > tempcount2)
+			int textHeight = length * lineStep - 3;
+			int areaHeight = this.screenHeight - (lineY << 1);
+			int line;
+			if(textHeight > areaHeight)
 			{
 				if(upKey)
 				{
@@ -2878,7 +2878,7 @@ public final class GameCanvas extends BaseCanvas
 						selectedOption = 0;
 					}
 				}
-				int size = tempcount2 / temp2;
+				int size = areaHeight / lineStep;
 				if(downKey)
 				{
 					selectedOption++;
@@ -2888,25 +2888,25 @@ public final class GameCanvas extends BaseCanvas
 					}
 				}
 				length = size + selectedOption;
-				tempcount3 = selectedOption;
+				line = selectedOption;
 			}
 			else
 			{
-				tempcount3 = 0;
-				temp = (this.screenHeight - tempcount) >> 1;
+				line = 0;
+				lineY = (this.screenHeight - textHeight) >> 1;
 			}
 			if(selectedOption > 0)
 			{
-				drawText(g,"{",0,temp - this.smallFontHeight - 1,0,16,1,screenWidth -  measureText("{", 0, false));
+				drawText(g,"{",0,lineY - this.smallFontHeight - 1,0,16,1,screenWidth -  measureText("{", 0, false));
 			}
-			for(;tempcount3 < length;tempcount3++)
+			for(;line < length;line++)
 			{
-				drawText(g,textLines[tempcount3],0,temp,1,16,1,screenWidth - measureText(textLines[tempcount3], 1, false));
-				temp+=temp2;
+				drawText(g,textLines[line],0,lineY,1,16,1,screenWidth - measureText(textLines[line], 1, false));
+				lineY+=lineStep;
 			}
-			if(tempcount3 != textLines.length)
+			if(line != textLines.length)
 			{
-				drawText(g,"}",0,temp,0,16,1,screenWidth -  measureText("}", 0, false));
+				drawText(g,"}",0,lineY,0,16,1,screenWidth -  measureText("}", 0, false));
 			}
 		}
 		else if(state == INSTRUCTIONS || state == CREDITS)
@@ -2914,19 +2914,19 @@ public final class GameCanvas extends BaseCanvas
 			g.setColor(accentColor);
 			menuPanel.drawBackground(g);
 			menuPanel.drawSmallMenu(g);
-			int temp = this.smallFontHeight + 2;
-			int temp2 = this.smallFontHeight + 3;
+			int lineY = this.smallFontHeight + 2;
+			int lineStep = this.smallFontHeight + 3;
 			int length = textLines.length;
-			int tempcount = length * temp2 - 3;
-			int tempcount2 = this.screenHeight - temp - (temp << 1);
+			int textHeight = length * lineStep - 3;
+			int areaHeight = this.screenHeight - lineY - (lineY << 1);
 			if(this.screenHeight == 302 || this.screenHeight==299)
-				tempcount2-= temp / 2;
+				areaHeight-= lineY / 2;
 			if(this.screenHeight == 297 || this.screenHeight == 262)
-				tempcount2-=temp;
+				areaHeight-=lineY;
 			if(this.screenHeight == 204)
-				tempcount2-=temp;
-			int tempcount3;
-			if(tempcount > tempcount2)
+				areaHeight-=lineY;
+			int line;
+			if(textHeight > areaHeight)
 			{
 				if(upKey)
 				{
@@ -2937,7 +2937,7 @@ public final class GameCanvas extends BaseCanvas
 					}
 				}
 
-				int size = tempcount2 / temp2;
+				int size = areaHeight / lineStep;
 				if(downKey)
 				{
 					selectedOption++;
@@ -2947,34 +2947,34 @@ public final class GameCanvas extends BaseCanvas
 					}
 				}
 				length = size + selectedOption;
-				tempcount3 = selectedOption;
+				line = selectedOption;
 			}
 			else
 			{
-				tempcount3 = 0;
-				temp = (this.screenHeight - tempcount) >> 1;
+				line = 0;
+				lineY = (this.screenHeight - textHeight) >> 1;
 			}
 			if(state == CREDITS)
-				temp += temp2;
+				lineY += lineStep;
 			if(selectedOption > 0)
 			{
-				drawText(g,"{",0,temp - this.smallFontHeight - 1,0,16,1,screenWidth -  measureText("{", 0, true));
+				drawText(g,"{",0,lineY - this.smallFontHeight - 1,0,16,1,screenWidth -  measureText("{", 0, true));
 			}
-			for(;tempcount3 < length;tempcount3++)
+			for(;line < length;line++)
 			{
 				int sep = 0;
-				if(measureText(textLines[tempcount3], 0, false) > this.screenWidth)
+				if(measureText(textLines[line], 0, false) > this.screenWidth)
 				{
 					sep = -1;
 				}
-				int x = (screenWidth - measureText(textLines[tempcount3], sep, false)) / 2;
-				drawText(g,textLines[tempcount3],x,temp,sep,16,0,0);
-				temp+=temp2;
+				int x = (screenWidth - measureText(textLines[line], sep, false)) / 2;
+				drawText(g,textLines[line],x,lineY,sep,16,0,0);
+				lineY+=lineStep;
 			}
 
-			if(tempcount3 != textLines.length)
+			if(line != textLines.length)
 			{
-				drawText(g,"}",0,temp,0,16,1,screenWidth -  measureText("}", 0, true));
+				drawText(g,"}",0,lineY,0,16,1,screenWidth -  measureText("}", 0, true));
 			}
 		}
 		if(menuVisible)
