@@ -329,7 +329,7 @@ public final class GameCanvas extends BaseCanvas
 		return result;
 	}
 
-	private void loadStrings(boolean someBoolean)
+	private void loadStrings(boolean unused)
 	{
 		strings = new String[256];
 		stringMeta = new int[256];
@@ -357,7 +357,7 @@ public final class GameCanvas extends BaseCanvas
 			if(id == 203)
 			{
 				String str = strings[id];
-				String n_b = "";
+				String withVersion = "";
 				for(int i = 0;i < str.length();i++)
 				{
 					char ch = str.charAt(i);
@@ -368,20 +368,20 @@ public final class GameCanvas extends BaseCanvas
 							str.charAt(i + 3) == 'R' &&
 							str.charAt(i + 4) == '>')
 						{
-							n_b += appVersion;
+							withVersion += appVersion;
 							i += 4;
 						}
 						else
 						{
-							n_b += ch;
+							withVersion += ch;
 						}
 					}
 					else
 					{
-						n_b += ch;
+						withVersion += ch;
 					}
 				}
-				strings[id] = n_b;
+				strings[id] = withVersion;
 			}
 		}
 	}
@@ -864,9 +864,9 @@ public final class GameCanvas extends BaseCanvas
 		return result;
 	}
 
-	public final int measureText(String text, int margin, boolean headerFlag) {
-		int result = (text.length() - 1) * margin;
-		if (headerFlag)
+	public final int measureText(String text, int spacing, boolean bigFont) {
+		int result = (text.length() - 1) * spacing;
+		if (bigFont)
 		{
 			for (int i = 0; i < text.length(); i++)
 				result += bigFontWidths[text.charAt(i) & 0xFF];
