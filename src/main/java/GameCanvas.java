@@ -212,14 +212,14 @@ public final class GameCanvas extends BaseCanvas
 		// -- clear various arrays --
 		itemX                     = null;
 		itemY                     = null;
-		menuItemWidths         = null;
+		menuItemWidths            = null;
 		// -- compute row height / spacing --
-		itemHeight = bigFontHeight;
-		itemSpacing       = itemHeight + borderWidth;
+		itemHeight  = bigFontHeight;
+		itemSpacing = itemHeight + borderWidth;
 
-		revealedItems = 0;
-		revealTimer      = revealDelay;
-		wideCharWidth        = measureText("W", textOffset, textMode <= 4);
+		revealedItems      = 0;
+		revealTimer        = revealDelay;
+		wideCharWidth      = measureText("W", textOffset, textMode <= 4);
 		menuSpeed          = menuSpeedBase;
 		scrollOffsetX      = 0;
 		scrollTimer        = 0;
@@ -229,7 +229,7 @@ public final class GameCanvas extends BaseCanvas
 		// -- initialize arrays --
 		itemX                     = new int[menuItems.length];
 		itemY                     = new int[menuItems.length];
-		menuItemWidths         = new int[menuItems.length];
+		menuItemWidths            = new int[menuItems.length];
 		// -- compute number of visible items per page --
 		maxVisibleItems = menuHeight - (itemHeight << 1);
 		maxVisibleItems /= itemSpacing;
